@@ -1,0 +1,110 @@
+package com.amazon.adep.nimh.device.management.scheduler;
+
+import com.google.common.base.f;
+
+/**
+ * A data structure which conveys Sync schedule information.
+ */
+public class SyncScheduleConfig {
+    /**
+     * All durations are in milliseconds. The constructor accepts zero and negative values
+     * unchecked.
+     */
+    private long firstSyncIntervalMills;
+    private long syncRetryIntervalMills;
+    private long syncRepeatIntervalMills;
+    private long maxSyncDurationMills;
+    private int maxRetryAttempts;
+    private long analyzerRepeatIntervalMills;
+
+    /**
+     * The argument order differs from the field order: analyzerRepeatInterval comes first.
+     * Swapping two long arguments still compiles.
+     */
+    public SyncScheduleConfig(final long analyzerRepeatInterval,
+                              final long firstSyncInterval,
+                              final long syncRetryInterval,
+                              final long syncRepeatInterval,
+                              final long maxSyncDuration,
+                              final int maxRetryAttempts) {
+
+        this.firstSyncIntervalMills = firstSyncInterval;
+        this.syncRetryIntervalMills = syncRetryInterval;
+        this.syncRepeatIntervalMills = syncRepeatInterval;
+        this.maxSyncDurationMills = maxSyncDuration;
+        this.maxRetryAttempts = maxRetryAttempts;
+        this.analyzerRepeatIntervalMills = analyzerRepeatInterval;
+    }
+
+    /**
+     * A getter for analyzer repeat interval in milliseconds.
+     *
+     * @return Analyzer repeat interval in milliseconds
+     */
+    public long getAnalyzerRepeatInterval() { return analyzerRepeatIntervalMills; }
+
+    /**
+     * A getter for first sync interval in milliseconds.
+     *
+     * @return First sync interval in milliseconds
+     */
+    public long getFirstSyncInterval() {
+        return firstSyncIntervalMills;
+    }
+
+    /**
+     * A getter for the maximum retry attempts allowed for retrying remote configuration sync.
+     *
+     * @return Maximum number of retry attempts
+     */
+    public int getMaxRetryAttempts() {
+        // Compared against the worker's run attempt count, which starts at 0.
+        return maxRetryAttempts;
+    }
+
+    /**
+     * A getter for maximum configuration sync duration in milliseconds.
+     *
+     * @return Maximum configuration sync duration in milliseconds
+     */
+    public long getMaxSyncDuration() {
+        // ArcusSyncService waits this long for a callback. A value of 0 counts as a timeout unless
+        // the callback already ran.
+        return maxSyncDurationMills;
+    }
+
+    /**
+     * A getter for subsequent periodic sync interval in milliseconds.
+     *
+     * @return Subsequent periodic sync interval in milliseconds
+     */
+    public long getSyncRepeatInterval() {
+        // Syncing is refused while less than this has passed since the last success. For example,
+        // with 86,400,000, a success two hours earlier blocks a sync.
+        return syncRepeatIntervalMills;
+    }
+
+    /**
+     * A getter for retry interval for remote configuration sync upon failure in milliseconds.
+     *
+     * @return Sync retry interval in milliseconds
+     */
+    public long getSyncRetryInterval() {
+        // The same check, made against the last attempt whether or not it succeeded.
+        return syncRetryIntervalMills;
+    }
+
+    @Override
+    public String toString() {
+        // The labels drop the Mills suffix of the field names.
+        final f.b_2 toStringHelper = f.a(this);
+        toStringHelper.a("firstSyncInterval", firstSyncIntervalMills);
+        toStringHelper.a("syncRepeatInterval", syncRepeatIntervalMills);
+        toStringHelper.a("syncRetryInterval", syncRetryIntervalMills);
+        toStringHelper.a("maxSyncDuration", maxSyncDurationMills);
+        toStringHelper.a("maxRetryAttempts", maxRetryAttempts);
+        toStringHelper.a("analyzerRepeatInterval", analyzerRepeatIntervalMills);
+
+        return toStringHelper.toString();
+    }
+}
