@@ -1,6 +1,6 @@
 package app.intmath;
 
-import com.google.common.base.i;
+import com.google.common.base.Preconditions;
 
 import java.math.RoundingMode;
 
@@ -112,7 +112,7 @@ public final class IntMath {
      * multiple of {@code b}
      */
     public static int divide(int numerator, int denominator, RoundingMode roundingMode) {
-        i.a(roundingMode);
+        Preconditions.checkNotNull(roundingMode);
         if (denominator == 0) {
             throw new ArithmeticException("/ by zero");
         }

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
-import androidx.work.f;
+import androidx.work.Configuration;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.amazon.adep.analyzers.PackageEventReceiver;
 import com.amazon.adep.common.platform.ServiceScheduler;
@@ -15,11 +16,11 @@ import com.amazon.adep.nimh.device.management.PackageChangedReceiver;
 import com.amazon.adep.nimh.device.management.PackageInstalledReceiver;
 import com.amazon.adep.nimh.device.management.userInteraction.notification.NotificationAlertManager;
 
-public class AdepApplication extends Application {
+public class AdepApplication extends Application implements Configuration.Provider {
     private static final String TAG = AdepApplication.class.getCanonicalName();
 
     private void initAnalyzerJobSchedule() {
-        ServiceScheduler.schedulePeriodicAnalyzerService(f.KEEP);
+        ServiceScheduler.schedulePeriodicAnalyzerService(ExistingPeriodicWorkPolicy.KEEP);
 
     }
 
@@ -54,6 +55,12 @@ public class AdepApplication extends Application {
         } catch (Exception e){
             Log.e(TAG, "Error detected while creating package event receiver on Main App.", e);
         }
+    }
+
+    /** WorkManager initializes itself on demand with this configuration. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override

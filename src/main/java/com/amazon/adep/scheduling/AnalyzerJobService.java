@@ -84,7 +84,7 @@ public class AnalyzerJobService extends Worker {
    public Result doWork() {
       // Any exception from runJob propagates out of doWork instead of reaching the return below.
       runJob();
-      return Result.c();
+      return Result.success();
    }
 
    private void printInferences(List<GenericInference> Inferences) {

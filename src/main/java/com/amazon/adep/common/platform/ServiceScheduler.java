@@ -41,7 +41,7 @@ public final class ServiceScheduler {
             Constraints.Builder constraintBuilder = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                constraintBuilder.a(true);
+                constraintBuilder.setRequiresDeviceIdle(true);
             }
             Constraints constraints = constraintBuilder.build();
 
@@ -73,14 +73,14 @@ public final class ServiceScheduler {
             Constraints.Builder constraintBuilder = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                constraintBuilder.a(true);
+                constraintBuilder.setRequiresDeviceIdle(true);
             }
             Constraints constraints = constraintBuilder.build();
 
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest
                     .Builder(NIMHManagementService.class,
                             repeatIntervalMS, TimeUnit.MILLISECONDS)
-                    .a(initialDelayMillis, TimeUnit.MILLISECONDS)
+                    .setInitialDelay(initialDelayMillis, TimeUnit.MILLISECONDS)
                     .setConstraints(constraints)
                     .build();
 

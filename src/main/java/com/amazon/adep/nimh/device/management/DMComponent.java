@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import b.a.a.a.d;
 
 import com.amazon.adep.common.platform.FOSUtils;
+import com.amazon.adep.nimh.device.management.allowance.Allowance;
 import com.amazon.adep.nimh.device.management.allowance.AllowanceManager;
 import com.amazon.adep.nimh.device.management.arcus.ArcusConfig;
 import com.amazon.adep.nimh.device.management.arcus.ArcusConfigSync;
@@ -20,9 +21,16 @@ import com.amazon.adep.nimh.device.management.scheduler.SyncScheduler;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,14 +165,17 @@ public final class DMComponent {
     /**
      * The mapper is built once and reused. With auto-detection set to NONE for every accessor,
      * only explicitly annotated properties are read or written. Null fields are left out of output
-     * and unknown input fields are ignored.
+     * and unknown input fields are ignored. An Allowance is read as the class that the
+     * AllowanceManager gives for its allowanceType.
      */
     public ObjectMapper getObjectMapper() {
         if(objectMapper == null){
             objectMapper = new ObjectMapper()
                     .setSerializationInclusion(JsonInclude.Include.NON_NULL)
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE);
+                    .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+                    .registerModule(new SimpleModule()
+                            .addDeserializer(Allowance.class, new AllowanceDeserializer()));
 
         }
         return  objectMapper;
@@ -176,5 +187,31 @@ public final class DMComponent {
 
     public EnrollmentStatusProvider getEnrollmentStatusProvider() {
         return mEnrollmentStatusProvider;
+    }
+
+    /**
+     * Reads an Allowance through the JSON creator of the class that allowanceManager() maps its
+     * allowanceType to. A missing or unknown type fails the read as Jackson fails it.
+     */
+    private class AllowanceDeserializer extends StdDeserializer<Allowance> {
+        AllowanceDeserializer() {
+            super(Allowance.class);
+        }
+
+        @Override
+        public Allowance deserialize(JsonParser parser, DeserializationContext context) throws IOException {
+            final JsonNode node = context.readTree(parser);
+            final JavaType baseType = context.constructType(Allowance.class);
+            final JsonNode typeId = node.get("allowanceType");
+            if (typeId == null || !typeId.isTextual()) {
+                context.handleMissingTypeId(baseType, null, "missing allowanceType");
+            }
+            final Class<? extends Allowance> allowanceClass =
+                    mAllowanceManager.getAllowanceType(typeId.asText());
+            final JavaType type = allowanceClass != null ? context.constructType(allowanceClass)
+                    : context.handleUnknownTypeId(baseType, typeId.asText(), null,
+                            "no such allowance in the AllowanceManager");
+            return type == null ? null : context.readTreeAsValue(node, type);
+        }
     }
 }

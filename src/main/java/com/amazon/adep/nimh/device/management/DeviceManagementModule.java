@@ -8,7 +8,7 @@ import com.amazon.adep.nimh.device.management.allowance.HashMismatchAllowance;
 import com.amazon.adep.nimh.device.management.allowance.SignatureMatchAllowance;
 import com.amazon.adep.nimh.device.management.hostbridge.Clock;
 import com.amazon.adep.nimh.device.management.hostbridge.EnrollmentStatusProvider;
-import com.google.common.base.h;
+import com.google.common.base.Optional;
 
 import java.util.Date;
 
@@ -21,9 +21,9 @@ public class DeviceManagementModule {
      * The builder for the DeviceManagement module.
      */
     public static class Builder {
-        private h<AllowanceManager> mAllowanceManager;
-        private h<Clock> mClock;
-        private h<EnrollmentStatusProvider> mEnrollmentStatusProvider;
+        private Optional<AllowanceManager> mAllowanceManager;
+        private Optional<Clock> mClock;
+        private Optional<EnrollmentStatusProvider> mEnrollmentStatusProvider;
         private Context mContext;
 
         /**
@@ -37,12 +37,12 @@ public class DeviceManagementModule {
                 throw new IllegalStateException("Must pass in a Context when creating a DeviceManagementModule.");
             }
 
-            Clock clock = mClock.a(new DefaultClock());
+            Clock clock = mClock.or(new DefaultClock());
             EnrollmentStatusProvider enrollmentStatusProvider =
-                    mEnrollmentStatusProvider.a(new DefaultEnrollmentStatusProvider());
+                    mEnrollmentStatusProvider.or(new DefaultEnrollmentStatusProvider());
 
             // Default allowances: signature match and hash mismatch.
-            AllowanceManager allowanceManager = mAllowanceManager.a(
+            AllowanceManager allowanceManager = mAllowanceManager.or(
                     AllowanceManager.of("signatureMatch", SignatureMatchAllowance.class)
                             .and("hashMismatch", HashMismatchAllowance.class));
 
@@ -50,9 +50,9 @@ public class DeviceManagementModule {
         }
 
         public Builder() {
-            mAllowanceManager = h.a();
-            mClock = h.a();
-            mEnrollmentStatusProvider = h.a();
+            mAllowanceManager = Optional.absent();
+            mClock = Optional.absent();
+            mEnrollmentStatusProvider = Optional.absent();
         }
 
         /**
@@ -61,7 +61,7 @@ public class DeviceManagementModule {
          * @return this Builder.
          */
         public Builder withAllowanceManager(AllowanceManager allowanceManager) {
-            mAllowanceManager = h.b(allowanceManager);
+            mAllowanceManager = Optional.of(allowanceManager);
             return this;
         }
 
@@ -71,7 +71,7 @@ public class DeviceManagementModule {
          * @return this Builder.
          */
         public Builder withClock(Clock clock) {
-            mClock = h.b(clock);
+            mClock = Optional.of(clock);
             return this;
         }
 
@@ -91,7 +91,7 @@ public class DeviceManagementModule {
          * @return this Builder.
          */
         public Builder withEnrollmentStatusProvider(EnrollmentStatusProvider provider) {
-            mEnrollmentStatusProvider = h.b(provider);
+            mEnrollmentStatusProvider = Optional.of(provider);
             return this;
         }
 

@@ -10,10 +10,10 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.e;
-import androidx.work.g;
-import androidx.work.n;
-import androidx.work.u;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.amazon.adep.common.platform.ComponentControlUtils;
 import com.amazon.adep.nimh.device.management.arcus.ArcusConfig;
@@ -29,6 +29,7 @@ import com.amazon.adep.nimh.device.management.tier.TierConfiguration;
 import com.amazon.adep.nimh.device.management.userInteraction.UserInteractionManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -246,7 +247,7 @@ public class DeviceManagementService extends Worker {
      */
     private void scanKnownApplication() {
         // Known harmful apps to enforce restrictions on
-        Set<String> knownHarmfulAppsList = NIMHUtils.getAppsToBeBlocked();
+        Set<String> knownHarmfulAppsList = new HashSet<>(NIMHUtils.getAppsToBeBlocked());
         Iterator<String> iterator = knownHarmfulAppsList.iterator();
         while (iterator.hasNext()) {
             String app_package = iterator.next();
@@ -270,19 +271,19 @@ public class DeviceManagementService extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // NIMH status is checked again at run time because the work may have been enqueued before
         // the status changed. The disabled path returns the same result as a completed scan.
         if (!ComponentControlUtils.getNIMHStatus()) {
-            return ListenableWorker.a_2.c();
+            return ListenableWorker.Result.success();
         }
 
-        e inputData = getInputData();
+        Data inputData = getInputData();
         // This is null when the request was built for NIMH_ALL_3P_PACKAGES, which selects the full
         // scan.
-        String packageName = inputData.a(EXTRA_KEY_PACKAGE_NAME);
+        String packageName = inputData.getString(EXTRA_KEY_PACKAGE_NAME);
         evaluatePackageRestriction(packageName);
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
     public static class ServiceHelper {
@@ -312,7 +313,7 @@ public class DeviceManagementService extends Worker {
             return defaultJsonConfig;
         }
 
-        public n buildDeviceManagementRequestForAll3pPackages() {
+        public OneTimeWorkRequest buildDeviceManagementRequestForAll3pPackages() {
             return buildDeviceManagementWorkRequest(NIMH_ALL_3P_PACKAGES);
         }
 
@@ -320,31 +321,31 @@ public class DeviceManagementService extends Worker {
          * The "scheduled" flag is always false here. NIMH_ALL_3P_PACKAGES is matched ignoring
          * case, so "NIMH_ALL_3P_PACKAGES" also becomes a null package name and a full scan.
          */
-        public n buildDeviceManagementWorkRequest(String packageName) {
-            e inputData;
-            e.a_2 dataBuilder = new e.a_2();
-            dataBuilder.a("scheduled", false);
+        public OneTimeWorkRequest buildDeviceManagementWorkRequest(String packageName) {
+            Data inputData;
+            Data.Builder dataBuilder = new Data.Builder();
+            dataBuilder.putBoolean("scheduled", false);
 
             if (NIMH_ALL_3P_PACKAGES.equalsIgnoreCase(packageName)) {
-                dataBuilder.a(EXTRA_KEY_PACKAGE_NAME, null);
+                dataBuilder.putString(EXTRA_KEY_PACKAGE_NAME, null);
             } else {
-                dataBuilder.a(EXTRA_KEY_PACKAGE_NAME, packageName);
+                dataBuilder.putString(EXTRA_KEY_PACKAGE_NAME, packageName);
             }
-            inputData = dataBuilder.a();
+            inputData = dataBuilder.build();
 
-            androidx.work.c.a_2 constraints = new androidx.work.c.a_2();
+            androidx.work.Constraints.Builder constraints = new androidx.work.Constraints.Builder();
 
             // The extra constraint applies only to full scans and only on API 23 and up;
             // single-package requests carry none.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if(NIMH_ALL_3P_PACKAGES.equalsIgnoreCase(packageName)) {
-                    constraints.a(true);
+                    constraints.setRequiresDeviceIdle(true);
                 }
             }
 
-            n workRequest = new n.a_2(DeviceManagementService.class)
-                    .a(inputData)
-                    .a(constraints.a()).a();
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(DeviceManagementService.class)
+                    .setInputData(inputData)
+                    .setConstraints(constraints.build()).build();
 
             return workRequest;
         }
@@ -360,8 +361,8 @@ public class DeviceManagementService extends Worker {
                 return;
             }
 
-            n workRequest = buildDeviceManagementWorkRequest(packageName);
-            u.a(mContext).b(DeviceManagementService.class.getSimpleName(), g.REPLACE, workRequest);
+            OneTimeWorkRequest workRequest = buildDeviceManagementWorkRequest(packageName);
+            WorkManager.getInstance(mContext).enqueueUniqueWork(DeviceManagementService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, workRequest);
         }
     }
 }

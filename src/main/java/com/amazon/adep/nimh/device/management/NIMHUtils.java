@@ -12,7 +12,7 @@ import com.amazon.adep.nimh.device.management.database.AppBlockListSHA1Hashes;
 import com.amazon.adep.nimh.device.management.database.AppBlockListSHA256Hashes;
 import com.amazon.adep.nimh.device.management.database.HashInfoDatabase;
 import com.amazon.adep.nimh.device.management.helper.LogHelper;
-import com.google.common.io.d;
+import com.google.common.io.CharStreams;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -205,7 +205,7 @@ public final class NIMHUtils {
 
         try (OutputStream outputStream = new FileOutputStream(outFile)) {
             int bytesRead;
-            URL url = new URL("https://downloads.example/com.amazon.adep.nimh.appBlockList" + "_V" + v + ".zip");
+            URL url = new URL(System.getProperty("adep.blocklist.base", "https://downloads.example/") + "com.amazon.adep.nimh.appBlockList" + "_V" + v + ".zip");
             URLConnection connection = url.openConnection();
 
             try (InputStream inputStream = connection.getInputStream()) {
@@ -257,7 +257,7 @@ public final class NIMHUtils {
     private static boolean hashesMatch(String hash1, String filePath) {
         try (InputStream inputStream = new FileInputStream(filePath);
              Reader reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"))) {
-            String hash2 = d.a(reader).toUpperCase();
+            String hash2 = CharStreams.toString(reader).toUpperCase();
 
             if (hash2.equals(hash1)) {
                 return true;
@@ -293,7 +293,7 @@ public final class NIMHUtils {
 
         try (InputStream inputStream = new FileInputStream(filePath);
              Reader reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"))) {
-            String jsonTxt = d.a(reader);
+            String jsonTxt = CharStreams.toString(reader);
             JSONObject json = new JSONObject(jsonTxt);
 
             // Expected shape: {"blocklistedPackageProperties":[{"packageName":…,

@@ -24,7 +24,7 @@ public class AllowanceManager {
     protected <T extends Allowance> AllowanceManager(Map<String, Class<T>> allowances) {
         // copyOf keeps the caller's iteration order. It throws NullPointerException on a null key
         // or value, for example from of(null, ...).
-        this(ImmutableMap.copyOf(allowances));
+        this(ImmutableMap.<String, Class<? extends Allowance>>copyOf(allowances));
     }
 
     /**

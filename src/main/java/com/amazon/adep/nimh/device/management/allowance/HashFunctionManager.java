@@ -1,9 +1,8 @@
 package com.amazon.adep.nimh.device.management.allowance;
 
-import b.b.a.b.f;
-import b.b.a.b.i;
-
 import com.google.common.collect.ImmutableMap;
+import com.google.common.hash.HashFunction;
+import com.google.common.hash.Hashing;
 
 import java.util.Map;
 
@@ -22,16 +21,16 @@ public final class HashFunctionManager {
      */
     private static HashFunctionManager sInstance = new HashFunctionManager();
 
-    private final Map<String, f> mHashFunctionMap;
+    private final Map<String, HashFunction> mHashFunctionMap;
 
     /**
      * Constructor is private. Use {@link #getInstance()} to get an instance of this class.
      */
     private HashFunctionManager() {
         // The map is immutable, so the shared instance can be read from any thread.
-        mHashFunctionMap = ImmutableMap.<String, f>builder()
-                .put(SHA_256_FUNCTION_KEY, i.a())
-                .put(SHA_512_FUNCTION_KEY, i.b())
+        mHashFunctionMap = ImmutableMap.<String, HashFunction>builder()
+                .put(SHA_256_FUNCTION_KEY, Hashing.sha256())
+                .put(SHA_512_FUNCTION_KEY, Hashing.sha512())
                 .build();
     }
 
@@ -50,7 +49,7 @@ public final class HashFunctionManager {
      * @param name name associated to a hash function
      * @return a hash function object using the given name
      */
-    public f getHashFunction(String name) {
+    public HashFunction getHashFunction(String name) {
         return mHashFunctionMap.get(name);
     }
 }

@@ -3,11 +3,10 @@ package com.amazon.adep.nimh.device.management.allowance;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.a.b.e;
-import b.b.a.b.f;
-
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.hash.HashCode;
+import com.google.common.hash.HashFunction;
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
 
@@ -65,7 +64,7 @@ public class HashMismatchAllowance extends Allowance {
         }
 
         // Unknown names such as "md5" or "SHA256" return null here and defer instead of throwing.
-        f hashFunction = HashFunctionManager.getInstance().getHashFunction(mHashFunction);
+        HashFunction hashFunction = HashFunctionManager.getInstance().getHashFunction(mHashFunction);
         if (hashFunction == null) {
             Log.e(TAG, "Nonexistent hash function; falling back to default behavior.");
             return AllowanceState.DEFERRED;
@@ -77,10 +76,10 @@ public class HashMismatchAllowance extends Allowance {
             File apkFile = new File(closure.getApplicationInfo().publicSourceDir);
             // Reads the whole APK on the calling thread, which can take noticeable time for large
             // files.
-            e hashCode = Files.hash(apkFile, hashFunction);
+            HashCode hashCode = Files.hash(apkFile, hashFunction);
             // This is plain string equality: the stored hash must use exactly the encoding and
             // letter case produced here.
-            return mFileHash.equals(BaseEncoding.a().encode(hashCode.a()))
+            return mFileHash.equals(BaseEncoding.base16().encode(hashCode.asBytes()))
                     ? AllowanceState.BLOCK : AllowanceState.ALLOW;
         } catch (IOException e) {
             Log.e(TAG, "Unable to read the APK file to validate hash mismatch. "

@@ -4,12 +4,11 @@ import android.content.pm.Signature;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.a.b.e;
-import b.b.a.b.f;
-
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.collect.h0;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.hash.HashCode;
+import com.google.common.hash.HashFunction;
 import com.google.common.io.BaseEncoding;
 
 import java.util.HashSet;
@@ -68,7 +67,7 @@ public class SignatureMatchAllowance extends Allowance {
             return AllowanceState.DEFERRED;
         }
 
-        f hashFunction = HashFunctionManager.getInstance().getHashFunction(mHashFunction);
+        HashFunction hashFunction = HashFunctionManager.getInstance().getHashFunction(mHashFunction);
         if (hashFunction == null) {
             Log.e(TAG, "Nonexistent hash function; falling back to default behavior.");
             return AllowanceState.DEFERRED;
@@ -83,13 +82,13 @@ public class SignatureMatchAllowance extends Allowance {
         for (Signature signature : signatures) {
             // Each signature's raw bytes are hashed separately, so the stored list needs one hash
             // per signature.
-            e hashCode = hashFunction.a(signature.toByteArray());
-            currentlyInstalledSignatures.add(BaseEncoding.a().encode(hashCode.a()));
+            HashCode hashCode = hashFunction.hashBytes(signature.toByteArray());
+            currentlyInstalledSignatures.add(BaseEncoding.base16().encode(hashCode.asBytes()));
         }
 
         // The comparison is exact: stored hashes must use the same encoding and letter case as
         // produced above.
-        return currentlyInstalledSignatures.equals(h0.a(mSignatures))
+        return currentlyInstalledSignatures.equals(ImmutableSet.copyOf(mSignatures))
                 ? AllowanceState.ALLOW : AllowanceState.BLOCK;
     }
 

@@ -3,7 +3,7 @@ package com.amazon.adep.nimh.device.management.arcus;
 import com.amazon.adep.nimh.device.management.scheduler.SyncScheduleConfig;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.f;
+import com.google.common.base.MoreObjects;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +37,13 @@ public class ArcusSyncScheduleConfig extends SyncScheduleConfig {
     }
     @Override
     public String toString() {
-        f.b_2 helper = f.a(this)
-                .a("firstSyncInterval", getFirstSyncInterval())
-                .a("syncRepeatInterval", getSyncRepeatInterval())
-                .a("syncRetryInterval", getSyncRetryInterval())
-                .a("maxSyncDuration", getMaxSyncDuration())
-                .a("maxRetryAttempts", getMaxRetryAttempts())
-                .a("analyzerRepeatInterval", getAnalyzerRepeatInterval());
+        MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this)
+                .add("firstSyncInterval", getFirstSyncInterval())
+                .add("syncRepeatInterval", getSyncRepeatInterval())
+                .add("syncRetryInterval", getSyncRetryInterval())
+                .add("maxSyncDuration", getMaxSyncDuration())
+                .add("maxRetryAttempts", getMaxRetryAttempts())
+                .add("analyzerRepeatInterval", getAnalyzerRepeatInterval());
         return helper.toString();
     }
 }

@@ -3,8 +3,8 @@ package com.amazon.adep.nimh.device.management.arcus;
 import com.amazon.adep.nimh.device.management.allowance.Allowance;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.g;
-import com.google.common.collect.b0;
+import com.google.common.base.Objects;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +35,7 @@ public class PackageProperties {
         if (allowancesList == null) {
             mAllowances = Collections.emptyList();
         } else {
-            mAllowances = b0.a(allowancesList);
+            mAllowances = ImmutableList.copyOf(allowancesList);
         }
         if (dimensionConfigList == null) {
             this.dimensionConfigList = Collections.emptyList();
@@ -57,9 +57,9 @@ public class PackageProperties {
             return false;
         }
         PackageProperties arcusApplicationProperties = (PackageProperties) o;
-        return g.a(mPackageName, arcusApplicationProperties.mPackageName) &&
-                g.a(mShouldApplyPolicyRetroactively, arcusApplicationProperties.mShouldApplyPolicyRetroactively) &&
-                g.a(dimensionConfigList, arcusApplicationProperties.dimensionConfigList);
+        return Objects.equal(mPackageName, arcusApplicationProperties.mPackageName) &&
+                Objects.equal(mShouldApplyPolicyRetroactively, arcusApplicationProperties.mShouldApplyPolicyRetroactively) &&
+                Objects.equal(dimensionConfigList, arcusApplicationProperties.dimensionConfigList);
     }
 
     @JsonProperty("allowances")
@@ -87,6 +87,6 @@ public class PackageProperties {
      */
     @Override
     public int hashCode() {
-        return g.a(mPackageName, mShouldApplyPolicyRetroactively, this.dimensionConfigList);
+        return Objects.hashCode(mPackageName, mShouldApplyPolicyRetroactively, this.dimensionConfigList);
     }
 }

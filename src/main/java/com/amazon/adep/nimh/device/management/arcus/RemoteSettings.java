@@ -12,7 +12,7 @@ import com.amazon.adep.nimh.device.management.helper.LogHelper;
 import com.amazon.adep.nimh.device.management.scheduler.SyncScheduleConfig;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.collect.c0;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +57,7 @@ public class RemoteSettings {
         if (packageProperties == null || packageProperties.isEmpty()) {
             return Collections.emptyMap();
         }
-        c0.b_2<String, PackageProperties> builder = c0.h();
+        ImmutableMap.Builder<String, PackageProperties> builder = ImmutableMap.builder();
         for (PackageProperties pkg : packageProperties) {
             if (pkg == null) {
                 continue;
@@ -66,9 +66,9 @@ public class RemoteSettings {
             if (TextUtils.isEmpty(packageName)) {
                 continue;
             }
-            builder.a(packageName, pkg);
+            builder.put(packageName, pkg);
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**

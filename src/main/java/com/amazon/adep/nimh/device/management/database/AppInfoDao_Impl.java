@@ -1,13 +1,13 @@
 package com.amazon.adep.nimh.device.management.database;
 
-import a.d.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c;
-import androidx.room.j;
-import androidx.room.m;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +17,17 @@ import java.util.List;
  * name.
  */
 public final class AppInfoDao_Impl implements AppInfoDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c<AppInfo> __insertionAdapterOfAppInfo;
+  private final EntityInsertionAdapter<AppInfo> __insertionAdapterOfAppInfo;
 
-  private final b_2<AppInfo> __deletionAdapterOfAppInfo;
+  private final EntityDeletionOrUpdateAdapter<AppInfo> __deletionAdapterOfAppInfo;
 
-  private final b_2<AppInfo> __updateAdapterOfAppInfo;
+  private final EntityDeletionOrUpdateAdapter<AppInfo> __updateAdapterOfAppInfo;
 
-  public AppInfoDao_Impl(j __db) {
+  public AppInfoDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAppInfo = new c<AppInfo>(__db) {
+    this.__insertionAdapterOfAppInfo = new EntityInsertionAdapter<AppInfo>(__db) {
       @Override
       public String createQuery() {
         // With OR REPLACE, a row that conflicts with an existing one replaces it instead of
@@ -38,45 +38,45 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       // Bind positions 1 to 7 follow the column order in the INSERT text, so reorder both
       // together. A null field is bound as SQL NULL.
       @Override
-      public void bind(f stmt, AppInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
         if (value.getPackageName() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
         if (value.getFirstInstallTime() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getFirstInstallTime());
+          stmt.bindString(2, value.getFirstInstallTime());
         }
         if (value.getLastUpdateTime() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getLastUpdateTime());
+          stmt.bindString(3, value.getLastUpdateTime());
         }
         if (value.getVersionCode() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getVersionCode());
+          stmt.bindString(4, value.getVersionCode());
         }
         if (value.getSha256Hash() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getSha256Hash());
+          stmt.bindString(5, value.getSha256Hash());
         }
         if (value.getSha1Hash() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getSha1Hash());
+          stmt.bindString(6, value.getSha1Hash());
         }
         if (value.getMd5Hash() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getMd5Hash());
+          stmt.bindString(7, value.getMd5Hash());
         }
       }
     };
-    this.__deletionAdapterOfAppInfo = new b_2<AppInfo>(__db) {
+    this.__deletionAdapterOfAppInfo = new EntityDeletionOrUpdateAdapter<AppInfo>(__db) {
       @Override
       public String createQuery() {
         // The row is matched on package name only; the other fields of the passed object are
@@ -85,16 +85,16 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(f stmt, AppInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
         // A null package name binds NULL. In SQL, "= NULL" matches no row, so nothing is deleted.
         if (value.getPackageName() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
       }
     };
-    this.__updateAdapterOfAppInfo = new b_2<AppInfo>(__db) {
+    this.__updateAdapterOfAppInfo = new EntityDeletionOrUpdateAdapter<AppInfo>(__db) {
       @Override
       public String createQuery() {
         // With OR ABORT, a constraint conflict fails the statement. The row to change is found
@@ -103,49 +103,49 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       }
 
       @Override
-      public void bind(f stmt, AppInfo value) {
+      public void bind(SupportSQLiteStatement stmt, AppInfo value) {
         if (value.getPackageName() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getPackageName());
+          stmt.bindString(1, value.getPackageName());
         }
         if (value.getFirstInstallTime() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getFirstInstallTime());
+          stmt.bindString(2, value.getFirstInstallTime());
         }
         if (value.getLastUpdateTime() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getLastUpdateTime());
+          stmt.bindString(3, value.getLastUpdateTime());
         }
         if (value.getVersionCode() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getVersionCode());
+          stmt.bindString(4, value.getVersionCode());
         }
         if (value.getSha256Hash() == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.getSha256Hash());
+          stmt.bindString(5, value.getSha256Hash());
         }
         if (value.getSha1Hash() == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.getSha1Hash());
+          stmt.bindString(6, value.getSha1Hash());
         }
         if (value.getMd5Hash() == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.getMd5Hash());
+          stmt.bindString(7, value.getMd5Hash());
         }
         // Slot 8 is the WHERE key and comes from the same getter as slot 1, so an update never
         // changes a row's package name. It rewrites the row that already has that name, and a null
         // name matches no row.
         if (value.getPackageName() == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.getPackageName());
+          stmt.bindString(8, value.getPackageName());
         }
       }
     };
@@ -201,19 +201,19 @@ public final class AppInfoDao_Impl implements AppInfoDao {
   public List<AppInfo> getAllAppInfo() {
     // SQLite table names ignore case, so appInfo names the same table as `AppInfo`.
     final String _sql = "SELECT * FROM appInfo";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column indices are looked up by name, so the column order returned by SELECT * does not
       // matter.
-      final int _cursorIndexOfPackageName = androidx.room.s.b_2.a(_cursor, "Package_Name");
-      final int _cursorIndexOfFirstInstallTime = androidx.room.s.b_2.a(_cursor, "First_Install_Time");
-      final int _cursorIndexOfLastUpdateTime = androidx.room.s.b_2.a(_cursor, "Last_Update_Time");
-      final int _cursorIndexOfVersionCode = androidx.room.s.b_2.a(_cursor, "Version_Code");
-      final int _cursorIndexOfSha256Hash = androidx.room.s.b_2.a(_cursor, "SHA256Hash");
-      final int _cursorIndexOfSha1Hash = androidx.room.s.b_2.a(_cursor, "SHA1Hash");
-      final int _cursorIndexOfMd5Hash = androidx.room.s.b_2.a(_cursor, "MD5Hash");
+      final int _cursorIndexOfPackageName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Package_Name");
+      final int _cursorIndexOfFirstInstallTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "First_Install_Time");
+      final int _cursorIndexOfLastUpdateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Last_Update_Time");
+      final int _cursorIndexOfVersionCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Version_Code");
+      final int _cursorIndexOfSha256Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "SHA256Hash");
+      final int _cursorIndexOfSha1Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "SHA1Hash");
+      final int _cursorIndexOfMd5Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
       // An empty table gives an empty list, never null.
       final List<AppInfo> _result = new ArrayList<AppInfo>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -246,31 +246,31 @@ public final class AppInfoDao_Impl implements AppInfoDao {
     } finally {
       // The cursor and statement are released even if mapping a row throws.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
   @Override
   public AppInfo getAppInfoByPackageName(final String packageName) {
     final String _sql = "SELECT * FROM appInfo WHERE Package_Name =?";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null name binds NULL, which matches no row, so the method returns null.
     if (packageName == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, packageName);
+      _statement.bindString(_argIndex, packageName);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfPackageName = androidx.room.s.b_2.a(_cursor, "Package_Name");
-      final int _cursorIndexOfFirstInstallTime = androidx.room.s.b_2.a(_cursor, "First_Install_Time");
-      final int _cursorIndexOfLastUpdateTime = androidx.room.s.b_2.a(_cursor, "Last_Update_Time");
-      final int _cursorIndexOfVersionCode = androidx.room.s.b_2.a(_cursor, "Version_Code");
-      final int _cursorIndexOfSha256Hash = androidx.room.s.b_2.a(_cursor, "SHA256Hash");
-      final int _cursorIndexOfSha1Hash = androidx.room.s.b_2.a(_cursor, "SHA1Hash");
-      final int _cursorIndexOfMd5Hash = androidx.room.s.b_2.a(_cursor, "MD5Hash");
+      final int _cursorIndexOfPackageName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Package_Name");
+      final int _cursorIndexOfFirstInstallTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "First_Install_Time");
+      final int _cursorIndexOfLastUpdateTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Last_Update_Time");
+      final int _cursorIndexOfVersionCode = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "Version_Code");
+      final int _cursorIndexOfSha256Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "SHA256Hash");
+      final int _cursorIndexOfSha1Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "SHA1Hash");
+      final int _cursorIndexOfMd5Hash = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "MD5Hash");
       final AppInfo _result;
       // Only the first row is read; any further matches are ignored.
       if(_cursor.moveToFirst()) {
@@ -302,7 +302,7 @@ public final class AppInfoDao_Impl implements AppInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

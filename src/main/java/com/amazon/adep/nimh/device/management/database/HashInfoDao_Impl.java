@@ -1,13 +1,13 @@
 package com.amazon.adep.nimh.device.management.database;
 
-import a.d.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c;
-import androidx.room.j;
-import androidx.room.m;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,31 +18,31 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class HashInfoDao_Impl implements HashInfoDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c<AppBlockListSHA1Hashes> __insertionAdapterOfAppBlockListSHA1Hashes;
+  private final EntityInsertionAdapter<AppBlockListSHA1Hashes> __insertionAdapterOfAppBlockListSHA1Hashes;
 
-  private final c<AppBlockListSHA256Hashes> __insertionAdapterOfAppBlockListSHA256Hashes;
+  private final EntityInsertionAdapter<AppBlockListSHA256Hashes> __insertionAdapterOfAppBlockListSHA256Hashes;
 
-  private final c<AppBlockListMD5Hashes> __insertionAdapterOfAppBlockListMD5Hashes;
+  private final EntityInsertionAdapter<AppBlockListMD5Hashes> __insertionAdapterOfAppBlockListMD5Hashes;
 
-  private final b_2<AppBlockListSHA1Hashes> __deletionAdapterOfAppBlockListSHA1Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListSHA1Hashes> __deletionAdapterOfAppBlockListSHA1Hashes;
 
-  private final b_2<AppBlockListSHA256Hashes> __deletionAdapterOfAppBlockListSHA256Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListSHA256Hashes> __deletionAdapterOfAppBlockListSHA256Hashes;
 
-  private final b_2<AppBlockListMD5Hashes> __deletionAdapterOfAppBlockListMD5Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListMD5Hashes> __deletionAdapterOfAppBlockListMD5Hashes;
 
-  private final b_2<AppBlockListSHA1Hashes> __updateAdapterOfAppBlockListSHA1Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListSHA1Hashes> __updateAdapterOfAppBlockListSHA1Hashes;
 
-  private final b_2<AppBlockListSHA256Hashes> __updateAdapterOfAppBlockListSHA256Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListSHA256Hashes> __updateAdapterOfAppBlockListSHA256Hashes;
 
-  private final b_2<AppBlockListMD5Hashes> __updateAdapterOfAppBlockListMD5Hashes;
+  private final EntityDeletionOrUpdateAdapter<AppBlockListMD5Hashes> __updateAdapterOfAppBlockListMD5Hashes;
 
   // All statement objects are built once here and reused by every call below. Each bind method
   // fills positions in the same order as the placeholders in its query.
-  public HashInfoDao_Impl(j __db) {
+  public HashInfoDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAppBlockListSHA1Hashes = new c<AppBlockListSHA1Hashes>(__db) {
+    this.__insertionAdapterOfAppBlockListSHA1Hashes = new EntityInsertionAdapter<AppBlockListSHA1Hashes>(__db) {
       @Override
       public String createQuery() {
         // OR REPLACE means a row that breaks a uniqueness constraint is removed and the new one
@@ -52,77 +52,77 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA1Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA1Hashes value) {
         // Positions 1 to 3 follow the column list in the query above. Reordering one without the
         // other writes values into the wrong columns.
         if (value.getSha1() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha1());
+          stmt.bindString(1, value.getSha1());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
       }
     };
-    this.__insertionAdapterOfAppBlockListSHA256Hashes = new c<AppBlockListSHA256Hashes>(__db) {
+    this.__insertionAdapterOfAppBlockListSHA256Hashes = new EntityInsertionAdapter<AppBlockListSHA256Hashes>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR REPLACE INTO `AppBlockListSHA256Hashes` (`SHA256Hash`,`PackageName`,`BlockListVersion`) VALUES (?,?,?)";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA256Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA256Hashes value) {
         if (value.getSha256() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha256());
+          stmt.bindString(1, value.getSha256());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
       }
     };
-    this.__insertionAdapterOfAppBlockListMD5Hashes = new c<AppBlockListMD5Hashes>(__db) {
+    this.__insertionAdapterOfAppBlockListMD5Hashes = new EntityInsertionAdapter<AppBlockListMD5Hashes>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR REPLACE INTO `AppBlockListMD5Hashes` (`MD5Hash`,`PackageName`,`BlockListVersion`) VALUES (?,?,?)";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListMD5Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListMD5Hashes value) {
         if (value.getMd5() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getMd5());
+          stmt.bindString(1, value.getMd5());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
       }
     };
-    this.__deletionAdapterOfAppBlockListSHA1Hashes = new b_2<AppBlockListSHA1Hashes>(__db) {
+    this.__deletionAdapterOfAppBlockListSHA1Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListSHA1Hashes>(__db) {
       @Override
       public String createQuery() {
         // Only the hash is matched, so the package name and version of the passed object play no
@@ -131,45 +131,45 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA1Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA1Hashes value) {
         if (value.getSha1() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha1());
+          stmt.bindString(1, value.getSha1());
         }
       }
     };
-    this.__deletionAdapterOfAppBlockListSHA256Hashes = new b_2<AppBlockListSHA256Hashes>(__db) {
+    this.__deletionAdapterOfAppBlockListSHA256Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListSHA256Hashes>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `AppBlockListSHA256Hashes` WHERE `SHA256Hash` = ?";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA256Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA256Hashes value) {
         if (value.getSha256() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha256());
+          stmt.bindString(1, value.getSha256());
         }
       }
     };
-    this.__deletionAdapterOfAppBlockListMD5Hashes = new b_2<AppBlockListMD5Hashes>(__db) {
+    this.__deletionAdapterOfAppBlockListMD5Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListMD5Hashes>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `AppBlockListMD5Hashes` WHERE `MD5Hash` = ?";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListMD5Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListMD5Hashes value) {
         if (value.getMd5() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getMd5());
+          stmt.bindString(1, value.getMd5());
         }
       }
     };
-    this.__updateAdapterOfAppBlockListSHA1Hashes = new b_2<AppBlockListSHA1Hashes>(__db) {
+    this.__updateAdapterOfAppBlockListSHA1Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListSHA1Hashes>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT makes a constraint violation undo this statement and raise an error. If no row
@@ -178,88 +178,88 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA1Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA1Hashes value) {
         if (value.getSha1() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha1());
+          stmt.bindString(1, value.getSha1());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
         // Position 4 is the WHERE key and comes from the same getter as position 1. An update can
         // only rewrite package name and version, never move a row to another hash.
         if (value.getSha1() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getSha1());
+          stmt.bindString(4, value.getSha1());
         }
       }
     };
-    this.__updateAdapterOfAppBlockListSHA256Hashes = new b_2<AppBlockListSHA256Hashes>(__db) {
+    this.__updateAdapterOfAppBlockListSHA256Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListSHA256Hashes>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `AppBlockListSHA256Hashes` SET `SHA256Hash` = ?,`PackageName` = ?,`BlockListVersion` = ? WHERE `SHA256Hash` = ?";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListSHA256Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListSHA256Hashes value) {
         if (value.getSha256() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getSha256());
+          stmt.bindString(1, value.getSha256());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
         if (value.getSha256() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getSha256());
+          stmt.bindString(4, value.getSha256());
         }
       }
     };
-    this.__updateAdapterOfAppBlockListMD5Hashes = new b_2<AppBlockListMD5Hashes>(__db) {
+    this.__updateAdapterOfAppBlockListMD5Hashes = new EntityDeletionOrUpdateAdapter<AppBlockListMD5Hashes>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `AppBlockListMD5Hashes` SET `MD5Hash` = ?,`PackageName` = ?,`BlockListVersion` = ? WHERE `MD5Hash` = ?";
       }
 
       @Override
-      public void bind(f stmt, AppBlockListMD5Hashes value) {
+      public void bind(SupportSQLiteStatement stmt, AppBlockListMD5Hashes value) {
         if (value.getMd5() == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.getMd5());
+          stmt.bindString(1, value.getMd5());
         }
         if (value.getPackageName() == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.getPackageName());
+          stmt.bindString(2, value.getPackageName());
         }
         if (value.getBlockListVersion() == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.getBlockListVersion());
+          stmt.bindString(3, value.getBlockListVersion());
         }
         if (value.getMd5() == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.getMd5());
+          stmt.bindString(4, value.getMd5());
         }
       }
     };
@@ -381,9 +381,9 @@ public final class HashInfoDao_Impl implements HashInfoDao {
     // AppInfo row whose hash is NULL never matches, and no match gives an empty list rather than
     // null.
     final String _sql = "SELECT AppInfo.Package_Name FROM AppInfo INNER JOIN AppBlockListSHA1Hashes ON AppBlockListSHA1Hashes.SHA1Hash = AppInfo.SHA1Hash";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -396,7 +396,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
     } finally {
       // Runs on both normal return and exception, so no cursor stays open after a failed read.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -404,9 +404,9 @@ public final class HashInfoDao_Impl implements HashInfoDao {
   public List<String> getSHA256Matches() {
     // Same join as the SHA-1 lookup, but compares the SHA256Hash columns.
     final String _sql = "SELECT AppInfo.Package_Name FROM AppInfo INNER JOIN AppBlockListSHA256Hashes ON AppBlockListSHA256Hashes.SHA256Hash = AppInfo.SHA256Hash";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -417,7 +417,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -425,9 +425,9 @@ public final class HashInfoDao_Impl implements HashInfoDao {
   public List<String> getMD5Matches() {
     // Same join as the SHA-1 lookup, but compares the MD5Hash columns.
     final String _sql = "SELECT AppInfo.Package_Name FROM AppInfo INNER JOIN AppBlockListMD5Hashes ON AppBlockListMD5Hashes.MD5Hash = AppInfo.MD5Hash";
-    final m _statement = m.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final List<String> _result = new ArrayList<String>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -438,7 +438,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -448,15 +448,15 @@ public final class HashInfoDao_Impl implements HashInfoDao {
     // resolve to the same ones the adapters write. Under the default BINARY collation the
     // comparison is exact, so the hash text must match the stored form character for character.
     final String _sql = "SELECT EXISTS(SELECT * FROM appBlockListSHA1Hashes WHERE sha1Hash = ?)";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sha1Hash == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, sha1Hash);
+      _statement.bindString(_argIndex, sha1Hash);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       // EXISTS always yields exactly one row holding 0 or 1. The false branch only covers a cursor
@@ -471,7 +471,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -479,15 +479,15 @@ public final class HashInfoDao_Impl implements HashInfoDao {
   public boolean sha256MatchExist(String sha256Hash) {
     // Same exact-match rule and name resolution as the SHA-1 check.
     final String _sql = "SELECT EXISTS(SELECT * FROM appBlockListSHA256Hashes WHERE sha256Hash = ?)";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sha256Hash == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, sha256Hash);
+      _statement.bindString(_argIndex, sha256Hash);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -500,7 +500,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -508,15 +508,15 @@ public final class HashInfoDao_Impl implements HashInfoDao {
   public boolean md5MatchExist(String md5Hash) {
     // Same exact-match rule and name resolution as the SHA-1 check.
     final String _sql = "SELECT EXISTS(SELECT * FROM appBlockListMD5Hashes WHERE md5Hash = ?)";
-    final m _statement = m.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (md5Hash == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, md5Hash);
+      _statement.bindString(_argIndex, md5Hash);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = androidx.room.s.c.a(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final boolean _result;
       if(_cursor.moveToFirst()) {
@@ -529,7 +529,7 @@ public final class HashInfoDao_Impl implements HashInfoDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 }

@@ -2,10 +2,10 @@ package com.amazon.adep.nimh.device.management.database;
 
 import android.content.Context;
 
-import androidx.room.i;
-import androidx.room.j;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class HashInfoDatabase extends j {
+public abstract class HashInfoDatabase extends RoomDatabase {
 
     public abstract HashInfoDao hashInfoDao();
     public abstract AppInfoDao appInfoDao();
@@ -18,11 +18,11 @@ public abstract class HashInfoDatabase extends j {
      */
     public static HashInfoDatabase getInstance(Context context) {
         if (hashInfoDatabase == null) {
-            hashInfoDatabase = (HashInfoDatabase) i.a(
+            hashInfoDatabase = (HashInfoDatabase) Room.databaseBuilder(
                     context.getApplicationContext(),
                     HashInfoDatabase.class,
                     "com.amazon.adep.nimh.database")
-                    .b();
+                    .build();
         }
         return hashInfoDatabase;
     }

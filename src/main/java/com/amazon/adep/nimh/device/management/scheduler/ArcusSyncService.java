@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.f;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.amazon.adep.common.platform.ServiceScheduler;
 import com.amazon.adep.nimh.device.management.DMComponent;
@@ -26,7 +26,7 @@ public class ArcusSyncService extends Worker {
      * Starts as the same value processSyncSuccess sets. If the wait in doWork is interrupted
      * before a callback runs, this value is returned.
      */
-    private ListenableWorker.a_2 syncResult = ListenableWorker.a_2.c();
+    private ListenableWorker.Result syncResult = ListenableWorker.Result.success();
     private CountDownLatch latch;
 
     public ArcusSyncService(final Context context, final WorkerParameters params) {
@@ -63,7 +63,7 @@ public class ArcusSyncService extends Worker {
 
                 if(currentAnalyzerInterval != newAnalyzerSyncInterval){
                     // reschedule Analyzer Service
-                    ServiceScheduler.schedulePeriodicAnalyzerService(f.REPLACE);
+                    ServiceScheduler.schedulePeriodicAnalyzerService(ExistingPeriodicWorkPolicy.REPLACE);
                 }
 
                 scheduler.updatePeriodicConfigSyncingSchedule(config);
@@ -90,15 +90,15 @@ public class ArcusSyncService extends Worker {
         // End the execution of this worker with failure so it does not retry other than what sync scheduler returns.
         if (getRunAttemptCount() >= syncConfig.getMaxRetryAttempts()) {
             // FAILURE here terminates the periodic work request
-            syncResult = ListenableWorker.a_2.a();
+            syncResult = ListenableWorker.Result.failure();
         } else {
             // RETRY uses the existing back-off policy for retrying
-            syncResult = ListenableWorker.a_2.b();
+            syncResult = ListenableWorker.Result.retry();
         }
     }
 
     private void processSyncSuccess() {
-        syncResult = ListenableWorker.a_2.c();
+        syncResult = ListenableWorker.Result.success();
     }
 
     /**
@@ -107,7 +107,7 @@ public class ArcusSyncService extends Worker {
      * @return Worker result.
      */
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // A new latch is created per run, before the async call, so a callback that arrives at
         // once still finds it.
         latch = new CountDownLatch(1);

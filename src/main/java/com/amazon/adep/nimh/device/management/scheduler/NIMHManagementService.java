@@ -7,10 +7,10 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.g;
-import androidx.work.m;
-import androidx.work.n;
-import androidx.work.u;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.DeviceManagementService;
@@ -36,51 +36,51 @@ public class NIMHManagementService extends Worker {
      * @return Result switch based on the worker thread result.
      */
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
 
         Log.i(TAG, "doWork: NIMH Management Service ");
         // When the last attempt falls within the retry interval, or the last success within the
-        // repeat interval, nothing is enqueued. The worker still returns c().
+        // repeat interval, nothing is enqueued. The worker still returns success().
         if (mSyncScheduler.canRemoteConfigSync()) {
             // constraints for sync service
-            n.a_2 builder;
+            OneTimeWorkRequest.Builder builder;
 
             // The same constraints object is used for both the config sync request and the S3 sync
             // request.
-            final androidx.work.c.a_2 constraintsBuilder = new androidx.work.c.a_2().a(m.CONNECTED);
-            // The a(true) constraint is only added from API 23 (M) onward.
+            final androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);
+            // The device-idle constraint is only added from API 23 (M) onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                constraintsBuilder.a(true);
+                constraintsBuilder.setRequiresDeviceIdle(true);
             }
-            final androidx.work.c constraints = constraintsBuilder.a();
+            final androidx.work.Constraints constraints = constraintsBuilder.build();
 
             // build the Arcus Sync Work request;
-            builder = (n.a_2) new n.a_2(ArcusSyncService.class).a(constraints);
+            builder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ArcusSyncService.class).setConstraints(constraints);
 
-            final n.a_2 request = builder;
+            final OneTimeWorkRequest.Builder request = builder;
 
-            final n arcusSyncWorkRequest = (n) request.a();
+            final OneTimeWorkRequest arcusSyncWorkRequest = (OneTimeWorkRequest) request.build();
 
             // Sync S3 folder
-            builder = (n.a_2) new n.a_2(S3SyncService.class).a(constraints);
+            builder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(S3SyncService.class).setConstraints(constraints);
 
             // The three requests are passed in order: config sync, then S3 folder sync, then the
             // device management request for all 3P packages. The name passed is ArcusSyncService's
             // simple name.
-            final n adepRequest = (n) builder.a();
+            final OneTimeWorkRequest adepRequest = (OneTimeWorkRequest) builder.build();
 
             //Run Device Management 3P service
-            final androidx.work.n deviceManagementServiceRequest = mDeviceManagementServiceHelper.buildDeviceManagementRequestForAll3pPackages();
+            final androidx.work.OneTimeWorkRequest deviceManagementServiceRequest = mDeviceManagementServiceHelper.buildDeviceManagementRequestForAll3pPackages();
 
             // run the work chain and enqueue all work that we chained up
-            u.a(DMComponent.getInstanace().applicationContext())
-                    .a(ArcusSyncService.class.getSimpleName(), g.REPLACE, arcusSyncWorkRequest).a(adepRequest).a(deviceManagementServiceRequest)
-                    .a();
+            WorkManager.getInstance(DMComponent.getInstanace().applicationContext())
+                    .beginUniqueWork(ArcusSyncService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, arcusSyncWorkRequest).then(adepRequest).then(deviceManagementServiceRequest)
+                    .enqueue();
         }
 
 
         // Returned whether or not the chain was enqueued. The outcome of the chained work never
         // changes this result.
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -11,7 +11,7 @@ import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.NIMHUtils;
 
 /**
- * Skips all work and returns c() while ComponentControlUtils.getNIMHStatus() is false.
+ * Skips all work and returns success() while ComponentControlUtils.getNIMHStatus() is false.
  */
 public class S3SyncService extends Worker {
     private static final String TAG = "S3SyncService";
@@ -21,7 +21,7 @@ public class S3SyncService extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         if (ComponentControlUtils.getNIMHStatus()) {
             // Clean environment before run S3 Sync
             NIMHUtils.cleanEnvironment();
@@ -29,18 +29,18 @@ public class S3SyncService extends Worker {
             // S3 Sync
             if (!NIMHUtils.syncS3Data()) {
                 // The config is read fresh from DMComponent on each run. The count starts at 0 and
-                // uses <=, so with maxRetryAttempts 3, runs 0 to 3 return b() and run 4 returns
-                // a().
+                // uses <=, so with maxRetryAttempts 3, runs 0 to 3 return retry() and run 4 returns
+                // failure().
                 if (getRunAttemptCount() <= DMComponent.getInstanace().syncScheduleConfig().getMaxRetryAttempts()) {
                     // RETRY uses the existing back-off policy for retrying
-                    return ListenableWorker.a_2.b();
+                    return ListenableWorker.Result.retry();
                 }
                 // FAILURE here terminates the periodic work request
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.failure();
             }
         }
 
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
 }

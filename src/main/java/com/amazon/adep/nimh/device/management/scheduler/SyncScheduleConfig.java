@@ -1,6 +1,6 @@
 package com.amazon.adep.nimh.device.management.scheduler;
 
-import com.google.common.base.f;
+import com.google.common.base.MoreObjects;
 
 /**
  * A data structure which conveys Sync schedule information.
@@ -97,13 +97,13 @@ public class SyncScheduleConfig {
     @Override
     public String toString() {
         // The labels drop the Mills suffix of the field names.
-        final f.b_2 toStringHelper = f.a(this);
-        toStringHelper.a("firstSyncInterval", firstSyncIntervalMills);
-        toStringHelper.a("syncRepeatInterval", syncRepeatIntervalMills);
-        toStringHelper.a("syncRetryInterval", syncRetryIntervalMills);
-        toStringHelper.a("maxSyncDuration", maxSyncDurationMills);
-        toStringHelper.a("maxRetryAttempts", maxRetryAttempts);
-        toStringHelper.a("analyzerRepeatInterval", analyzerRepeatIntervalMills);
+        final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
+        toStringHelper.add("firstSyncInterval", firstSyncIntervalMills);
+        toStringHelper.add("syncRepeatInterval", syncRepeatIntervalMills);
+        toStringHelper.add("syncRetryInterval", syncRetryIntervalMills);
+        toStringHelper.add("maxSyncDuration", maxSyncDurationMills);
+        toStringHelper.add("maxRetryAttempts", maxRetryAttempts);
+        toStringHelper.add("analyzerRepeatInterval", analyzerRepeatIntervalMills);
 
         return toStringHelper.toString();
     }

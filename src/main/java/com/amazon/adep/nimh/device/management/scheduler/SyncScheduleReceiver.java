@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.work.c;
-import androidx.work.g;
-import androidx.work.m;
-import androidx.work.n;
-import androidx.work.u;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.helper.LogHelper;
@@ -45,24 +45,24 @@ public class SyncScheduleReceiver extends BroadcastReceiver {
         syncScheduleConfig = DMComponent.getInstanace().getArcusConfig().getRemoteConfiguration().getSyncScheduleConfig();
 
         if (isValidIntent(intent)) {
-            c.a_2 constraintsBuilder = new c.a_2().a(m.CONNECTED);
+            Constraints.Builder constraintsBuilder = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                constraintsBuilder.a(true);
+                constraintsBuilder.setRequiresDeviceIdle(true);
             }
 
-            final c constraints = constraintsBuilder.a();
+            final Constraints constraints = constraintsBuilder.build();
 
             // Only NIMHManagementService is enqueued here. It decides for itself whether a sync is
             // due, so frequent broadcasts lead to no sync while it is not due.
-            final n originalRequest = (n) ((n.a_2) new n.a_2(NIMHManagementService.class)
-                    .a(constraints))
-                    .a();
+            final OneTimeWorkRequest originalRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(NIMHManagementService.class)
+                    .setConstraints(constraints))
+                    .build();
 
             // Every accepted broadcast uses the same fixed name, DEBUG_SYNC_SCHEDULE_WORK_NAME,
-            // with g.REPLACE.
-            u.a(context).b(DEBUG_SYNC_SCHEDULE_WORK_NAME,
-                    g.REPLACE, originalRequest);
+            // with ExistingWorkPolicy.REPLACE.
+            WorkManager.getInstance(context).enqueueUniqueWork(DEBUG_SYNC_SCHEDULE_WORK_NAME,
+                    ExistingWorkPolicy.REPLACE, originalRequest);
         } else {
             Log.w(TAG, "Ignoring event " + intent.getAction());
         }

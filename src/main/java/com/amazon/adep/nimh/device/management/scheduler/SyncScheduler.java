@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
-import androidx.work.f;
+import androidx.work.ExistingPeriodicWorkPolicy;
 
 import com.amazon.adep.common.platform.FOSUtils;
 import com.amazon.adep.common.platform.ServiceScheduler;
@@ -112,8 +112,8 @@ public final class SyncScheduler {
      * Initialize the scheduler. This actually registers periodic sync operation with workmanager.
      */
     public void initScheduler() {
-        // Passes f.KEEP, whereas updatePeriodicConfigSyncingSchedule passes f.REPLACE.
-        ServiceScheduler.schedulePeriodicConfigSyncing(f.KEEP);
+        // Passes KEEP, whereas updatePeriodicConfigSyncingSchedule passes REPLACE.
+        ServiceScheduler.schedulePeriodicConfigSyncing(ExistingPeriodicWorkPolicy.KEEP);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class SyncScheduler {
         // The helper's interval checks read this field, so the new intervals apply from the next
         // canRemoteConfigSync call.
         syncScheduleConfig = config;
-        ServiceScheduler.schedulePeriodicConfigSyncing(f.REPLACE);
+        ServiceScheduler.schedulePeriodicConfigSyncing(ExistingPeriodicWorkPolicy.REPLACE);
     }
 
     /**

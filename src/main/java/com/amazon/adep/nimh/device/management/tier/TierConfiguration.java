@@ -2,7 +2,7 @@ package com.amazon.adep.nimh.device.management.tier;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.f;
+import com.google.common.base.MoreObjects;
 
 import java.util.List;
 
@@ -63,10 +63,10 @@ public class TierConfiguration {
     @Override
     public String toString() {
 
-        return f.a(this)
-                .a("shouldPostNotificationToUser: ", shouldPostNotificationToUser)
-                .a("userInteractionHandler: ", userInteractionHandler)
-                .a("restrictionsMapper: ", restrictionInterfaceList)
+        return MoreObjects.toStringHelper(this)
+                .add("shouldPostNotificationToUser: ", shouldPostNotificationToUser)
+                .add("userInteractionHandler: ", userInteractionHandler)
+                .add("restrictionsMapper: ", restrictionInterfaceList)
                 .toString();
     }
 }

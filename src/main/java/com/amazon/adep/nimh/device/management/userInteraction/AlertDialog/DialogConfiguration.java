@@ -2,8 +2,8 @@ package com.amazon.adep.nimh.device.management.userInteraction.AlertDialog;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.f;
-import com.google.common.base.g;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Objects;
 
 /**
  * Represents the configuration of an Alert Dialog, which can be show as a user interaction request.
@@ -50,12 +50,12 @@ public class DialogConfiguration {
             final DialogConfiguration other = (DialogConfiguration) obj;
             // These same six fields are passed to hashCode; keep both lists aligned so equal
             // objects produce equal hashes.
-            if (!g.a(mTitle, other.mTitle)
-                    || !g.a(mBody, other.mBody)
-                    || !g.a(mPackageName, other.mPackageName)
-                    || !g.a(mPositiveCallToAction, other.mPositiveCallToAction)
-                    || !g.a(mNegativeCallToAction, other.mNegativeCallToAction)
-                    || !g.a(mNeutralCallToAction, other.mNeutralCallToAction)) {
+            if (!Objects.equal(mTitle, other.mTitle)
+                    || !Objects.equal(mBody, other.mBody)
+                    || !Objects.equal(mPackageName, other.mPackageName)
+                    || !Objects.equal(mPositiveCallToAction, other.mPositiveCallToAction)
+                    || !Objects.equal(mNegativeCallToAction, other.mNegativeCallToAction)
+                    || !Objects.equal(mNeutralCallToAction, other.mNeutralCallToAction)) {
                 return false;
             }
             return true;
@@ -95,19 +95,19 @@ public class DialogConfiguration {
 
     @Override
     public int hashCode() {
-        return g.a(mTitle, mBody,
+        return Objects.hashCode(mTitle, mBody,
                 mPackageName, mPositiveCallToAction, mNegativeCallToAction, mNeutralCallToAction);
     }
 
     @Override
     public String toString() {
-        final f.b_2 helper = f.a(this);
-        helper.a("title", mTitle);
-        helper.a("body", mBody);
-        helper.a("packageName", mPackageName);
-        helper.a("postitveAction", mPositiveCallToAction);
-        helper.a("negativeAction", mNegativeCallToAction);
-        helper.a("neutralAction", mNeutralCallToAction);
+        final MoreObjects.ToStringHelper helper = MoreObjects.toStringHelper(this);
+        helper.add("title", mTitle);
+        helper.add("body", mBody);
+        helper.add("packageName", mPackageName);
+        helper.add("postitveAction", mPositiveCallToAction);
+        helper.add("negativeAction", mNegativeCallToAction);
+        helper.add("neutralAction", mNeutralCallToAction);
         return helper.toString();
     }
 }

@@ -9,8 +9,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 
-import androidx.core.app.b_2;
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.amazon.adep.R;
 import com.amazon.adep.nimh.device.management.userInteraction.notification.configuration.NotificationConfiguration;
@@ -122,75 +122,75 @@ public final class NotificationAlertManager {
         // one.
         final int notificationId = getNotificationId();
 
-        final b_2.c notificationBuilder =
-                new b_2.c(
+        final NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(
                         notificationConfiguration.getContext(), CHANNEL_ID);
 
         String text = notificationConfiguration.getText();
 
-        notificationBuilder.b(
+        notificationBuilder.setSmallIcon(
                 notificationConfiguration.getSmallIcon());
 
-        notificationBuilder.b(notificationConfiguration.getContentTitle());
+        notificationBuilder.setContentTitle(notificationConfiguration.getContentTitle());
 
-        notificationBuilder.a((notificationConfiguration.getPriority()));
+        notificationBuilder.setPriority((notificationConfiguration.getPriority()));
 
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.a((CharSequence) text);
+        notificationBuilder.setContentText((CharSequence) text);
 
         final Bitmap largeIcon = notificationConfiguration.getLargeIcon();
         if (largeIcon != null) {
-            notificationBuilder.a(largeIcon);
+            notificationBuilder.setLargeIcon(largeIcon);
         }
 
         String groupKey = notificationConfiguration.getGroupKey();
         // A group key is applied only when one is configured.
         if(groupKey != null) {
-            notificationBuilder.a(groupKey);
+            notificationBuilder.setGroup(groupKey);
         }
 
         PendingIntent pendingIntent = notificationConfiguration.getContentIntent();
 
         if (pendingIntent != null) {
-            notificationBuilder.a(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
 
         // Text must be non-null at this point. Only text containing a line break gets the extra
         // style built here.
         if (text.contains("\n")){
-            final b_2.b_3 bigText = new b_2.b_3();
-            bigText.a(text);
-            notificationBuilder.a(bigText);
+            final NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
+            bigText.bigText(text);
+            notificationBuilder.setStyle(bigText);
         }
 
-        final e notificationManager = e.a(notificationConfiguration.getContext());
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(notificationConfiguration.getContext());
 
-        notificationManager.a(notificationId, notificationBuilder.a());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
         // Recorded after posting so the summary built below already includes this notification's
         // text.
         NotificationHistory.getInstance().addHistory(new NotificationHistory.NotificationInfo(notificationConfiguration.getText()));
 
-        final b_2.c summaryBuilder =
-                new b_2.c(
+        final NotificationCompat.Builder summaryBuilder =
+                new NotificationCompat.Builder(
                         notificationConfiguration.getContext(), CHANNEL_ID);
-        summaryBuilder.b(summaryTitle);
-        summaryBuilder.a((CharSequence) summaryTitle);
+        summaryBuilder.setContentTitle(summaryTitle);
+        summaryBuilder.setContentText((CharSequence) summaryTitle);
 
-        summaryBuilder.a(notificationConfiguration.getGroupKey());
-        summaryBuilder.b(notificationConfiguration.getSmallIcon());
-        summaryBuilder.a(true);
-        summaryBuilder.b(true);
-        b_2.d inboxStyle = new b_2.d();
+        summaryBuilder.setGroup(notificationConfiguration.getGroupKey());
+        summaryBuilder.setSmallIcon(notificationConfiguration.getSmallIcon());
+        summaryBuilder.setAutoCancel(true);
+        summaryBuilder.setGroupSummary(true);
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for(String notificationSummaryText :
                 NotificationHistory.getInstance().getNotificationInfo(2)) {
-            inboxStyle = inboxStyle.a(notificationSummaryText);
+            inboxStyle = inboxStyle.addLine(notificationSummaryText);
         }
-        inboxStyle = inboxStyle.b(summaryTitle);
-        summaryBuilder.a(inboxStyle);
+        inboxStyle = inboxStyle.setSummaryText(summaryTitle);
+        summaryBuilder.setStyle(inboxStyle);
 
         // The fixed SUMMARY_ID makes each call replace the single summary rather than add another.
-        notificationManager.a(NotificationHistory.SUMMARY_ID, summaryBuilder.a());
+        notificationManager.notify(NotificationHistory.SUMMARY_ID, summaryBuilder.build());
     }
 }
