@@ -91,7 +91,6 @@ public final class Device {
     public static void reset() throws Exception {
         get(() -> {
             HashInfoDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
-            WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getWorkDatabase().close();
             return null;
         });
         setStatic(HashInfoDatabase.class, "hashInfoDatabase", null);
