@@ -17,11 +17,12 @@ import com.amazon.adep.Device;
 import com.amazon.adep.common.platform.FOSUtils;
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.arcus.ArcusConfig;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -121,9 +122,9 @@ public class SyncJobsTest extends AppTestCase {
     @Test
     public void remoteConfigSync_unmodifiedSucceedsFailuresRetryUntilTheLimit() throws Exception {
         serveConfig(ArcusConfig.getDefaultJSONConfig(app));
-        WorkInfo analyzer = Device.uniqueWork("AnalyzerJobService").get(0);
+        WorkInfo periodicSync = Device.uniqueWork("NIMHManagementService").get(0);
         assertEquals(Result.success(), arcusSync(0));
-        assertTrue(Device.uniqueWork("AnalyzerJobService").contains(analyzer));
+        assertTrue(Device.uniqueWork("NIMHManagementService").contains(periodicSync));
 
         System.clearProperty("adep.arcus.endpoint");
         assertEquals(Result.retry(), arcusSync(0));
@@ -134,18 +135,24 @@ public class SyncJobsTest extends AppTestCase {
         assertTrue(preferences(SCHEDULE).getLong(LAST_ATTEMPT, 0) > preferences(SCHEDULE).getLong(LAST_SUCCESS, 0));
     }
 
+    /** Points the remote configuration endpoint at a server on this machine. */
+    private static HttpServer serveConfigOnLoopback(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        System.setProperty("adep.arcus.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
+    }
+
     @Test
     public void remoteConfigSync_serverThrottleRetriesAndTheRequestNamesTheApp() throws Exception {
         AtomicReference<String> request = new AtomicReference<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serveConfigOnLoopback(exchange -> {
             request.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(429, -1);
             exchange.close();
         });
-        server.start();
         try {
-            System.setProperty("adep.arcus.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             assertEquals(Result.retry(), arcusSync(0));
             awaitMetric("RemoteConfigSyncFailureThrottle");
             JSONObject body = new JSONObject(request.get());
@@ -159,8 +166,7 @@ public class SyncJobsTest extends AppTestCase {
     @Test
     public void remoteConfigSync_timesOutAfterTheMaximumDuration() throws Exception {
         syncConfig(config("{}").put("syncScheduleConfig", schedule(48, 0)));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serveConfigOnLoopback(exchange -> {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
@@ -171,9 +177,7 @@ public class SyncJobsTest extends AppTestCase {
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
-        server.start();
         try {
-            System.setProperty("adep.arcus.endpoint", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
             assertEquals(Result.retry(), arcusSync(0));
             awaitMetric("RemoteConfigSyncTimeOut");
             Device.await("the late answer", () -> preferences(SCHEDULE).getLong(LAST_SUCCESS, 0) > 0);
