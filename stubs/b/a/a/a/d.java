@@ -31,7 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class d {
-    public static final String ENDPOINT_PROPERTY = "adep.arcus.endpoint";
+    private static final String ENDPOINT_PROPERTY = "adep.arcus.endpoint";
     private static final String PREFERENCES_FILE_NAME = "b.a.a.a.d";
     private static final String FETCHED_AT_SUFFIX = ".fetchedAt";
     private static final int HTTP_TOO_MANY_REQUESTS = 429;

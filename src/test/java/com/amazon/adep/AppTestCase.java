@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.amazon.adep.nimh.device.management.DMComponent;
-import com.amazon.adep.nimh.device.management.arcus.ArcusConfig;
 import com.amazon.adep.nimh.device.management.database.AppBlockListSHA256Hashes;
 import com.amazon.adep.nimh.device.management.database.HashInfoDatabase;
 import com.amazon.adep.nimh.device.management.scheduler.RemoteConfigSyncCallback;
@@ -22,7 +21,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -97,17 +95,6 @@ public abstract class AppTestCase {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), content);
         return file;
-    }
-
-    /** The default remote configuration with the top-level fields of the given JSON replaced. */
-    protected JSONObject config(String replacements) throws Exception {
-        JSONObject config = ArcusConfig.getDefaultJSONConfig(app);
-        JSONObject changes = new JSONObject(replacements);
-        for (Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            config.put(key, changes.get(key));
-        }
-        return config;
     }
 
     /** Points the remote configuration endpoint at a file holding the given configuration. */

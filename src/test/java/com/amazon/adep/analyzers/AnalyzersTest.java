@@ -15,6 +15,7 @@ import com.amazon.adep.Device;
 import com.amazon.adep.common.platform.AnalyzersUtils;
 import com.amazon.adep.common.platform.ComponentControlUtils;
 import com.amazon.adep.common.platform.FOSUtils;
+import com.amazon.adep.nimh.device.management.arcus.ArcusConfig;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,9 +63,9 @@ public class AnalyzersTest extends AppTestCase {
     public void analyzerSwitches_followFamilyThenDeviceTypeThenWildcard() throws Exception {
         preferences("com.amazon.adep.analyzers.configuration").edit()
                 .putString("familyType", "tv").putString("deviceType", "box1").commit();
-        syncConfig(config("{\"analyzerConfig\": {\"tv\": {"
+        syncConfig(ArcusConfig.getDefaultJSONConfig(app).put("analyzerConfig", new JSONObject("{\"tv\": {"
                 + "\"box1\": {\"PredefinedAnalyzer\": 0, \"OTARemovalAnalyzer\": 1},"
-                + "\"*\": {\"SUAnalyzer\": 0}}}}"));
+                + "\"*\": {\"SUAnalyzer\": 0}}}")));
         assertFalse(ComponentControlUtils.getPredefinedAnalyzerStatus());
         assertTrue(ComponentControlUtils.getOTAAnalyzerStatus());
         assertTrue(ComponentControlUtils.getSUAnalyzerStatus());

@@ -203,12 +203,10 @@ public final class DMComponent {
             final JsonNode node = context.readTree(parser);
             final JavaType baseType = context.constructType(Allowance.class);
             final JsonNode typeId = node.get("allowanceType");
-            if (typeId == null || !typeId.isTextual()) {
-                context.handleMissingTypeId(baseType, null, "missing allowanceType");
-            }
             final Class<? extends Allowance> allowanceClass =
-                    mAllowanceManager.getAllowanceType(typeId.asText());
+                    typeId == null ? null : mAllowanceManager.getAllowanceType(typeId.asText());
             final JavaType type = allowanceClass != null ? context.constructType(allowanceClass)
+                    : typeId == null ? context.handleMissingTypeId(baseType, null, "missing allowanceType")
                     : context.handleUnknownTypeId(baseType, typeId.asText(), null,
                             "no such allowance in the AllowanceManager");
             return type == null ? null : context.readTreeAsValue(node, type);

@@ -104,7 +104,7 @@ public class SyncJobsTest extends AppTestCase {
 
     @Test
     public void remoteConfigSync_storesAModifiedConfigurationAndReplacesChangedSchedules() throws Exception {
-        serveConfig(config("{}").put("syncScheduleConfig", schedule(24, 1)));
+        serveConfig(ArcusConfig.getDefaultJSONConfig(app).put("syncScheduleConfig", schedule(24, 1)));
         WorkInfo analyzer = Device.uniqueWork("AnalyzerJobService").get(0);
         WorkInfo periodicSync = Device.uniqueWork("NIMHManagementService").get(0);
 
@@ -165,7 +165,7 @@ public class SyncJobsTest extends AppTestCase {
 
     @Test
     public void remoteConfigSync_timesOutAfterTheMaximumDuration() throws Exception {
-        syncConfig(config("{}").put("syncScheduleConfig", schedule(48, 0)));
+        syncConfig(ArcusConfig.getDefaultJSONConfig(app).put("syncScheduleConfig", schedule(48, 0)));
         HttpServer server = serveConfigOnLoopback(exchange -> {
             try {
                 Thread.sleep(300);
@@ -224,7 +224,7 @@ public class SyncJobsTest extends AppTestCase {
         File databases = new File(app.getApplicationInfo().dataDir, "databases");
         File legacy = new File(databases, "com.amazon.adep.nimh.installedApps");
         assertTrue(legacy.createNewFile());
-        serveConfig(config("{}").put("appBlockList", blockListVersion(2)));
+        serveConfig(ArcusConfig.getDefaultJSONConfig(app).put("appBlockList", blockListVersion(2)));
 
         Device.runWork(withTag(runPeriodicSync(), ArcusSyncService.class).getId());
         Device.runWork(withTag(Device.uniqueWork("ArcusSyncService"), S3SyncService.class).getId());
@@ -242,7 +242,7 @@ public class SyncJobsTest extends AppTestCase {
     public void blockListSync_rejectsAHashMismatchAndRetriesUntilTheLimit() throws Exception {
         File base = blockListBase();
         writeZip(base, 1, blockList("com.example.one", "aa11"), "0000");
-        syncConfig(config("{}").put("appBlockList", blockListVersion(1)));
+        syncConfig(ArcusConfig.getDefaultJSONConfig(app).put("appBlockList", blockListVersion(1)));
 
         assertEquals(Result.retry(), blockListSync(0));
         assertFalse(Device.get(() -> database().hashInfoDao().sha256MatchExist("AA11")));
