@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.amazon.adep.AppTestCase;
+import com.amazon.adep.Device;
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.userInteraction.AlertDialog.DialogCallToAction;
 import com.amazon.adep.nimh.device.management.userInteraction.AlertDialog.DialogConfiguration;
@@ -66,22 +67,28 @@ public class UserInteractionTest extends AppTestCase {
     }
 
     @Test
-    public void notificationHistory_keepsTheLastFourOldestFirst() {
+    public void notificationHistory_keepsTheLastFourAndGivesTheNewest() {
         NotificationHistory history = NotificationHistory.getInstance();
         for (String text : new String[] {"A", "B", "C", "D", "E"}) {
             history.addHistory(new NotificationHistory.NotificationInfo(text));
         }
-        assertArrayEquals(new String[] {"B", "C"}, history.getNotificationInfo(2));
+        assertArrayEquals(new String[] {"D", "E"}, history.getNotificationInfo(2));
         assertEquals(4, history.getNotificationInfo(9).length);
     }
 
     @Test
-    public void dialogScreen_showsTheDialogAndAClickRecordsAndStartsTheButtonIntent() {
-        String json = "{\"title\": \"Title\", \"body\": \"Body\", \"packageName\": \"" + PACKAGE + "\","
+    public void dialogScreen_opensFromItsOwnNotificationAndAClickRecordsAndStartsTheButtonIntent() {
+        String json = "{\"title\": \"Title\", \"body\": \"%s\", \"packageName\": \"%s\","
                 + "\"positiveCallToAction\": {\"text\": \"Open\", \"intent\": {}},"
                 + "\"negativeCallToAction\": {\"text\": \"Close\"}}";
-        DeviceManagementNotificationActivity activity = Robolectric
-                .buildActivity(DeviceManagementNotificationActivity.class, screen(json)).setup().get();
+        NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(String.format(json, "First", "com.example.first"))
+                .putExtra(DeviceManagementNotificationActivity.EXTRA_PACKAGE_NAME, "com.example.first")));
+        SystemClock.sleep(5);
+        NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(String.format(json, "Body", PACKAGE))));
+        Notification second = notifications().stream().filter(n -> "Body".equals(
+                String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
+        DeviceManagementNotificationActivity activity = Robolectric.buildActivity(
+                DeviceManagementNotificationActivity.class, shadowOf(second.contentIntent).getSavedIntent()).setup().get();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Title", shadowOf(dialog).getTitle().toString());
@@ -89,7 +96,8 @@ public class UserInteractionTest extends AppTestCase {
         assertEquals("Close", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        awaitMetric("CtaClickedPositive");
+        Device.await("the click metric", () -> Device.logged("Minerva",
+                "metric_name=CtaClickedPositive, package_name=" + PACKAGE + ","));
         awaitMetric("CtaStartedActivityPositive");
         assertNotNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());

@@ -58,11 +58,11 @@ public final class NotificationHistory {
             int idx = Math.min(requestedNumber, infoQueue.size());
             String[] notificationInfoMsg = new String[idx];
 
-            // Entries come from the head, oldest first. Example: after adding A through E the
-            // queue holds B to E, and a request for 2 returns B and C.
+            // The newest entries come back, oldest first among them. Example: after adding A
+            // through E the queue holds B to E, and a request for 2 returns D and E.
             NotificationInfo[] notificationInfos = infoQueue.toArray(new NotificationInfo[0]);
             for (int i = 0; i < idx; i++) {
-                notificationInfoMsg[i] = notificationInfos[i].getSummaryText();
+                notificationInfoMsg[i] = notificationInfos[notificationInfos.length - idx + i].getSummaryText();
             }
 
             return notificationInfoMsg;

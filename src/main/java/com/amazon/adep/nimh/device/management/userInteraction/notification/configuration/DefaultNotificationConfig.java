@@ -81,10 +81,9 @@ public class DefaultNotificationConfig extends NotificationConfiguration {
 
         this.text = configuration.getBody();
         this.contentTitle = configuration.getTitle();
-        // Request code 0 is shared by every instance. Intents that differ only in extras therefore
-        // match the same PendingIntent, and without an update flag the first one's extras are
-        // kept.
-        this.intent = PendingIntent.getActivity(getContext(), 0, startingIntent, PendingIntent.FLAG_IMMUTABLE);
+        // The request code comes from the package name: intents that differ only in extras would
+        // otherwise match one PendingIntent and keep the first app's extras.
+        this.intent = PendingIntent.getActivity(getContext(), appPackageName.hashCode(), startingIntent, PendingIntent.FLAG_IMMUTABLE);
         // Set last, so valid is true only once every field above has been assigned.
         valid = true;
     }
