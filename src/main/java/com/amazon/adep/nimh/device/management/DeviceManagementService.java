@@ -242,8 +242,8 @@ public class DeviceManagementService extends Worker {
 
     }
     /**
-     * Enforcement runs for every name in the blocked set, whether or not that package was scanned
-     * or is installed.
+     * Enforcement runs for every name in the blocked set, whether or not that package was scanned;
+     * a name that is no longer installed is skipped.
      */
     private void scanKnownApplication() {
         // Known harmful apps to enforce restrictions on
@@ -252,7 +252,9 @@ public class DeviceManagementService extends Worker {
         while (iterator.hasNext()) {
             String app_package = iterator.next();
             // Apply enforcement
-            enforcePackageRestrictionsFromDB(app_package);
+            if (getApkDirectory(app_package) != null) {
+                enforcePackageRestrictionsFromDB(app_package);
+            }
         }
     }
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import androidx.work.WorkInfo;
+
 import com.amazon.adep.AppTestCase;
 import com.amazon.adep.Device;
 import com.amazon.adep.nimh.device.management.database.AppInfo;
@@ -30,6 +32,19 @@ public class PackageJobsTest extends AppTestCase {
 
     private AppInfo storedApp(String packageName) {
         return Device.get(() -> database().appInfoDao().getAppInfoByPackageName(packageName));
+    }
+
+    /** Stores a scanned app's row, not updated since, whose SHA-256 hash is block-listed. */
+    private void storeBlockListedApp(String packageName, String sha256) {
+        AppInfo row = new AppInfo();
+        row.setPackageName(packageName);
+        row.setLastUpdateTime("2000");
+        row.setSha256Hash(sha256);
+        Device.get(() -> {
+            database().appInfoDao().insert(row);
+            return null;
+        });
+        blockSha256(sha256, packageName);
     }
 
     @Test
@@ -61,24 +76,19 @@ public class PackageJobsTest extends AppTestCase {
     }
 
     @Test
-    public void fullScan_rescansNewAppsAndEnforcesEveryBlockListedStoredHash() throws Exception {
+    public void fullScan_rescansNewAppsAndEnforcesEveryInstalledBlockListedStoredHash() throws Exception {
         installApp(BAD, BAD_APK);
         blockSha256(sha256(BAD_APK), BAD);
         // Already scanned and not updated since: not hashed again, but its stored hash is block-listed.
         installApp("com.example.known", "changed apk".getBytes(StandardCharsets.UTF_8));
-        AppInfo known = new AppInfo();
-        known.setPackageName("com.example.known");
-        known.setLastUpdateTime("2000");
-        known.setSha256Hash("KNOWN");
-        Device.get(() -> {
-            database().appInfoDao().insert(known);
-            return null;
-        });
-        blockSha256("KNOWN", "com.example.known");
+        storeBlockListedApp("com.example.known", "KNOWN");
+        // Blocked earlier, then uninstalled: its row stays and it is skipped.
+        storeBlockListedApp("com.example.gone", "GONE");
 
         DMComponent.getInstanace().serviceHelper().startDeviceManagementService("nimh_all_3p_packages");
         Device.runWork(Device.uniqueWork("DeviceManagementService").get(0).getId());
 
+        assertEquals(WorkInfo.State.SUCCEEDED, Device.uniqueWork("DeviceManagementService").get(0).getState());
         assertTrue(isDisabled(BAD));
         assertTrue(isDisabled("com.example.known"));
         assertEquals(sha256(BAD_APK), storedApp(BAD).getSha256Hash());

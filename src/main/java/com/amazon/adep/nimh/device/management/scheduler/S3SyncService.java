@@ -28,10 +28,10 @@ public class S3SyncService extends Worker {
 
             // S3 Sync
             if (!NIMHUtils.syncS3Data()) {
-                // The config is read fresh from DMComponent on each run. The count starts at 0 and
-                // uses <=, so with maxRetryAttempts 3, runs 0 to 3 return retry() and run 4 returns
-                // failure().
-                if (getRunAttemptCount() <= DMComponent.getInstanace().syncScheduleConfig().getMaxRetryAttempts()) {
+                // The config is read fresh from DMComponent on each run. The count starts at 0, so
+                // with maxRetryAttempts 3, runs 0 to 2 return retry() and run 3 returns failure(),
+                // as in ArcusSyncService.
+                if (getRunAttemptCount() < DMComponent.getInstanace().syncScheduleConfig().getMaxRetryAttempts()) {
                     // RETRY uses the existing back-off policy for retrying
                     return ListenableWorker.Result.retry();
                 }

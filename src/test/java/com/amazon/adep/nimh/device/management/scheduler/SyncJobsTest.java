@@ -247,7 +247,7 @@ public class SyncJobsTest extends AppTestCase {
         assertEquals(Result.retry(), blockListSync(0));
         assertFalse(Device.get(() -> database().hashInfoDao().sha256MatchExist("AA11")));
         assertEquals(0, preferences("com.amazon.adep.nimh.blocklistproperties").getInt("current_version", -1));
-        assertEquals(Result.retry(), blockListSync(3));
-        assertEquals(Result.failure(), blockListSync(4));
+        assertEquals(Result.retry(), blockListSync(2));
+        assertEquals(Result.failure(), blockListSync(3));
     }
 }
