@@ -2,6 +2,7 @@ package com.amazon.adep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import androidx.work.WorkInfo;
 
 import com.amazon.adep.analyzers.PackageEventReceiver;
 import com.amazon.adep.common.platform.AnalyzersConfigurationReceiver;
+import com.amazon.adep.common.platform.FOSUtils;
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.PackageChangedReceiver;
 import com.amazon.adep.nimh.device.management.PackageInstalledReceiver;
@@ -64,6 +66,18 @@ public class StartTest extends AppTestCase {
 
         new SyncScheduleReceiver().onReceive(app, new Intent("com.example.OTHER"));
         assertEquals(Collections.singletonList(second), Device.uniqueWork(SYNC_WORK));
+    }
+
+    @Test
+    public void storage_aFireOsVersionWithoutADotGivesMajorVersionZero() {
+        String version = amazon.os.Build.VERSION.FIREOS;
+        amazon.os.Build.VERSION.FIREOS = "8";
+        try {
+            assertEquals(0, FOSUtils.getFOSVersionInt());
+            assertSame(app, FOSUtils.getStorageContextWithMove(app, "prefs"));
+        } finally {
+            amazon.os.Build.VERSION.FIREOS = version;
+        }
     }
 
     @Test

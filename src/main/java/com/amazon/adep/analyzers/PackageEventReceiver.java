@@ -20,7 +20,8 @@ public class PackageEventReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String str = "RECEIVED_PACKAGE_INTENT: " + intent.getAction();
         final String action = intent.getAction();
-        if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
+        // A removal flagged as replacing is an update of the package, which stays installed.
+        if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             String packageName = intent.getData().getEncodedSchemeSpecificPart();
             if (packageName.equals(OTARemovalAnalyzerUtils.OTA_PACKAGE_NAME)) {
                 SharedPreferences preferences = getSharedPrefs(context);

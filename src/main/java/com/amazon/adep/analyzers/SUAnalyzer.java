@@ -123,19 +123,27 @@ public class SUAnalyzer extends GenericAnalyzer {
 	 * output is empty or the command fails.
 	 */
 	private String[] mountReader() {
+		Process mountProcess = null;
 		try {
 			final Runtime runtime = Runtime.getRuntime();
-			final Process mountProcess = runtime.exec("mount");
+			mountProcess = runtime.exec("mount");
 			final InputStream mountInputStream = mountProcess.getInputStream();
 			if (null == mountInputStream) {
 				return null;
 			}
 			// The "\A" delimiter makes the whole stream a single token; empty output throws
 			// NoSuchElementException, which is caught below.
-			final String propVal = new Scanner(mountInputStream, "utf-8").useDelimiter("\\A").next();
-			return propVal.split("\n");
+			try (Scanner scanner = new Scanner(mountInputStream, "utf-8")) {
+				final String propVal = scanner.useDelimiter("\\A").next();
+				return propVal.split("\n");
+			}
 		} catch (IOException | NoSuchElementException ioe) {
 			Log.e(TAG, "Error detected while read mount points:" + ioe);
+		} finally {
+			// The mount process is destroyed on every path, as getprop's is.
+			if (mountProcess != null) {
+				mountProcess.destroy();
+			}
 		}
 		return null;
 	}

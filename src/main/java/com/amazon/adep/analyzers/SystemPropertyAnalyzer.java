@@ -349,6 +349,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
             metricList.add(getSelinuxInference());
             metricList.add(getLockBootInference());
             metricList.add(getSecureHardwareInference());
+            metricList.add(getWifiSecurityInference());
         } catch (Exception e) {
             Log.e(TAG, "Error when getting all metric inferences!");
         }

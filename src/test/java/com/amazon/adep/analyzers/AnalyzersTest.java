@@ -53,6 +53,9 @@ public class AnalyzersTest extends AppTestCase {
 
     @Test
     public void otaAgentRemoved_storedStateMovesToUninstalled() {
+        // An update first removes the package with EXTRA_REPLACING; that leaves the state alone.
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + OTA))
+                .putExtra(Intent.EXTRA_REPLACING, true));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + OTA)));
         Device.await("the OTA state", () -> otaStatus() == OTAState.UNINSTALLED.getValue());
         assertEquals(OTAState.INIT.getValue(), preferences(OTARemovalAnalyzerUtils.SHARED_PREF_OTA)

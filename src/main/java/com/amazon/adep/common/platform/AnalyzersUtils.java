@@ -134,6 +134,7 @@ public final class AnalyzersUtils {
             editor.apply();
         } catch (Exception e) {
             String message = "inside setAnalyzersConfiguration - exception: " + e;
+            Log.e(TAG, message);
         }
     }
 }

@@ -37,8 +37,8 @@ public final class FOSUtils {
      * Returns the integer value of the major version of the firmware. Returns 0 if it can't be parsed.
      */
     public static int getFOSVersionInt() {
-        // The major version is the text before the first dot, so "8.1.2" gives 8. A non-numeric
-        // major part gives 0.
+        // The major version is the text before the first dot, so "8.1.2" gives 8. A version
+        // without a dot, or a non-numeric major part, gives 0.
         String ver = getFOSVersionString();
         int dotIdx = ver.indexOf('.');
         int majorVer = 0;
@@ -46,7 +46,7 @@ public final class FOSUtils {
             String major = ver.substring(0, dotIdx);
 
             majorVer = Integer.parseInt(major);
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | IndexOutOfBoundsException ex) {
             Log.e(TAG, "Failed to retrieve FireOS version!");
         }
         return majorVer;

@@ -353,9 +353,9 @@ public class DeviceManagementService extends Worker {
         }
 
         /**
-         * Nothing is enqueued while NIMH is disabled. Every request uses the class's simple name
-         * as its unique work name with the REPLACE policy, so single-package requests and full
-         * scans share one name.
+         * Nothing is enqueued while NIMH is disabled. Each request's unique work name is the
+         * class's simple name and the package name, with the REPLACE policy, so a new request
+         * replaces only the pending one for the same package, or the pending full scan.
          */
         public void startDeviceManagementService(String packageName) {
 
@@ -364,7 +364,7 @@ public class DeviceManagementService extends Worker {
             }
 
             OneTimeWorkRequest workRequest = buildDeviceManagementWorkRequest(packageName);
-            WorkManager.getInstance(mContext).enqueueUniqueWork(DeviceManagementService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, workRequest);
+            WorkManager.getInstance(mContext).enqueueUniqueWork(DeviceManagementService.class.getSimpleName() + "-" + packageName, ExistingWorkPolicy.REPLACE, workRequest);
         }
     }
 }

@@ -195,7 +195,7 @@ public final class NIMHUtils {
         }
     }
 
-    private static void downloadS3Data(String v) {
+    private static boolean downloadS3Data(String v) {
         Context context = DMComponent.getInstanace().applicationContext();
 
         String internalDatabasePath = context.getApplicationInfo().dataDir + "/databases";
@@ -217,7 +217,10 @@ public final class NIMHUtils {
             }
         } catch (IOException exception) {
             String message = "IOException: " + exception;
+            Log.e(TAG, message);
+            return false;
         }
+        return true;
     }
 
     /**
@@ -284,11 +287,11 @@ public final class NIMHUtils {
         return isS3SyncFinished;
     }
 
-    private static void storeBlockedHashesList(String filePath, String v) {
+    private static boolean storeBlockedHashesList(String filePath, String v) {
         File file = new File(filePath);
-        // A missing file is skipped silently and nothing is stored.
+        // A missing file stores nothing and returns false, as an unreadable one does.
         if (!file.exists()) {
-            return;
+            return false;
         }
 
         try (InputStream inputStream = new FileInputStream(filePath);
@@ -320,6 +323,7 @@ public final class NIMHUtils {
                     }
                 }
             }
+            return true;
         } catch (FileNotFoundException exception) {
             Log.e(TAG, "FileNotFoundException exception: " + exception);
         } catch (IOException exception) {
@@ -327,6 +331,7 @@ public final class NIMHUtils {
         } catch (JSONException exception) {
             Log.e(TAG, "JSONException exception: " + exception);
         }
+        return false;
     }
 
     private static void storeMD5Hash(String md5Hash, String packageName, String v) {
@@ -380,8 +385,10 @@ public final class NIMHUtils {
 
         for (int i = (currentVersion + 1); i <= newestVersion; i++) {
             String message = "Fetching block list version: " + i + "/" + newestVersion;
-            // Download block list version
-            downloadS3Data(String.valueOf(i));
+            // Download block list version; abort sync if the download fails
+            if (!downloadS3Data(String.valueOf(i))) {
+                return isS3SyncFinished;
+            }
 
             // Unzip data
             if (!unzipData(internalDatabasePath, internalDatabasePath + "/" + "com.amazon.adep.nimh.appBlockList" + "_V" + String.valueOf(i) + ".zip")) {
@@ -393,18 +400,21 @@ public final class NIMHUtils {
             String filePathJson = internalDatabasePath + "/" + "com.amazon.adep.nimh.appBlockList" + "_V" + String.valueOf(i) + ".json";
             String filePathHash = internalDatabasePath + "/" + "com.amazon.adep.nimh.appBlockList" + "_V" + String.valueOf(i) + ".sha256";
             // The .sha256 file carries the expected SHA-256 of the extracted JSON. That JSON is
-            // hashed with the same routine used for APKs.
+            // hashed with the same routine used for APKs; a JSON that is missing or cannot be
+            // opened gives no hash and aborts the sync like a mismatch.
             String appHash = computeAPKHash(filePathJson, "SHA256");
 
-            if (!hashesMatch(appHash.toString(), filePathHash)) {
+            if (appHash == null || !hashesMatch(appHash.toString(), filePathHash)) {
                 String error = "S3 block list hash mismatch ver: " + i;
                 Log.e(TAG, error);
                 // Abort sync on hash mismatch
                 return isS3SyncFinished;
             }
 
-            // Process data
-            storeBlockedHashesList(filePathJson, String.valueOf(i));
+            // Process data; abort sync if the list cannot be read, so the version is fetched again
+            if (!storeBlockedHashesList(filePathJson, String.valueOf(i))) {
+                return isS3SyncFinished;
+            }
             // Clean data from storage as soon as its processed and stored
             cleanData(i);
 

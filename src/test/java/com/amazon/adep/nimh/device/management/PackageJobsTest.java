@@ -9,7 +9,10 @@ import static org.junit.Assert.fail;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import androidx.work.WorkInfo;
 
@@ -29,6 +32,7 @@ import org.junit.Test;
 public class PackageJobsTest extends AppTestCase {
     private static final String BAD = "com.example.bad";
     private static final byte[] BAD_APK = "bad apk".getBytes(StandardCharsets.UTF_8);
+    private static final String FULL_SCAN = "DeviceManagementService-nimh_all_3p_packages";
 
     private AppInfo storedApp(String packageName) {
         return Device.get(() -> database().appInfoDao().getAppInfoByPackageName(packageName));
@@ -86,9 +90,13 @@ public class PackageJobsTest extends AppTestCase {
         storeBlockListedApp("com.example.gone", "GONE");
 
         DMComponent.getInstanace().serviceHelper().startDeviceManagementService("nimh_all_3p_packages");
-        Device.runWork(Device.uniqueWork("DeviceManagementService").get(0).getId());
+        // An install while the full scan waits is scanned, and the full scan stays.
+        installApp("com.example.new", "new apk".getBytes(StandardCharsets.UTF_8));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
+        Device.await("the new app's row", () -> storedApp("com.example.new") != null);
+        Device.runWork(Device.uniqueWork(FULL_SCAN).get(0).getId());
 
-        assertEquals(WorkInfo.State.SUCCEEDED, Device.uniqueWork("DeviceManagementService").get(0).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, Device.uniqueWork(FULL_SCAN).get(0).getState());
         assertTrue(isDisabled(BAD));
         assertTrue(isDisabled("com.example.known"));
         assertEquals(sha256(BAD_APK), storedApp(BAD).getSha256Hash());
@@ -114,7 +122,9 @@ public class PackageJobsTest extends AppTestCase {
 
     @Test
     public void tierConfiguration_isReadAndItsHandlerNotifiesTheUser() throws Exception {
-        installApp(BAD, BAD_APK);
+        SpannableString label = new SpannableString("Bad App");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
+        installApp(BAD, BAD_APK).applicationInfo.nonLocalizedLabel = label;
         TierConfigurationDeserializer deserializer = new TierConfigurationDeserializer(
                 DMComponent.getInstanace().getObjectMapper(), DMComponent.getInstanace().metricsLogger());
         TierConfiguration tier = deserializer.deserialize("{\"tierDescription\": \"tier1\","
@@ -125,8 +135,8 @@ public class PackageJobsTest extends AppTestCase {
         assertTrue(tier.shouldPostNotificationToUser());
 
         new UserInteractionManager().handleUserInteraction(BAD, tier);
-        Notification posted = notifications().get(1);
-        assertEquals(BAD + " has been disabled", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notifications().stream().anyMatch(posted ->
+                "Bad App has been disabled".equals(posted.extras.getString(Notification.EXTRA_TITLE))));
 
         assertNull(deserializer.deserialize("{\"shouldPostNotificationToUser\": \"maybe\"}"));
         awaitMetric("IoExceptionDeserializingTierConfigurationDeserializer");

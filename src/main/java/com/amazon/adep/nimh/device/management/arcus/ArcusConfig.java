@@ -123,7 +123,7 @@ public class ArcusConfig {
                             SHARED_PREFERENCES_FILE_NAME)
                             .getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
                     enablePreProdArcusConfig = pref.getBoolean(ARCUS_PRE_PROD_ENABLE_FLAG, false);
-                    setEnablePreProdArcusConfig(true, context);
+                    setEnablePreProdArcusConfig(enablePreProdArcusConfig, context);
                 }
 
                 if (enablePreProdArcusConfig) {

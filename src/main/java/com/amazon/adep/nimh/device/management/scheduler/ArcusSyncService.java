@@ -23,8 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class ArcusSyncService extends Worker {
     private static final String TAG = LogHelper.getTag(ArcusSyncService.class);
     /**
-     * Starts as the same value processSyncSuccess sets. If the wait in doWork is interrupted
-     * before a callback runs, this value is returned.
+     * Starts as the same value processSyncSuccess sets.
      */
     private ListenableWorker.Result syncResult = ListenableWorker.Result.success();
     private CountDownLatch latch;
@@ -121,8 +120,10 @@ public class ArcusSyncService extends Worker {
                 Log.e(TAG, "Timed out while waiting for the sync to end.");
             }
         } catch (InterruptedException e) {
-            // On interrupt, syncResult is returned as it stands at that moment.
+            // An interrupt goes through the same retry limit as a time-out, and the flag is kept.
             Log.e(TAG, "Worker thread interrupted while waiting for the sync to end.", e);
+            Thread.currentThread().interrupt();
+            processSyncFailure();
         }
         return syncResult;
     }

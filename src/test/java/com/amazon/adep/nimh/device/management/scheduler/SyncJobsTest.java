@@ -192,11 +192,13 @@ public class SyncJobsTest extends AppTestCase {
                 new JSONObject().put("packageName", packageName).put("apkHash", hashes.toString()))).toString();
     }
 
-    /** Writes block-list version v as the zip that the download expects, with the given .sha256 text. */
+    /** Writes block-list version v as the zip that the download expects (no JSON if null), with the given .sha256 text. */
     private static void writeZip(File base, int v, String json, String sha256) throws Exception {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(base, LIST + v + ".zip")))) {
-            zip.putNextEntry(new ZipEntry(LIST + v + ".json"));
-            zip.write(json.getBytes(StandardCharsets.UTF_8));
+            if (json != null) {
+                zip.putNextEntry(new ZipEntry(LIST + v + ".json"));
+                zip.write(json.getBytes(StandardCharsets.UTF_8));
+            }
             zip.putNextEntry(new ZipEntry(LIST + v + ".sha256"));
             zip.write(sha256.getBytes(StandardCharsets.UTF_8));
         }
@@ -239,11 +241,13 @@ public class SyncJobsTest extends AppTestCase {
     }
 
     @Test
-    public void blockListSync_rejectsAHashMismatchAndRetriesUntilTheLimit() throws Exception {
+    public void blockListSync_rejectsAMissingListOrAHashMismatchAndRetriesUntilTheLimit() throws Exception {
         File base = blockListBase();
-        writeZip(base, 1, blockList("com.example.one", "aa11"), "0000");
+        writeZip(base, 1, null, "0000");
         syncConfig(ArcusConfig.getDefaultJSONConfig(app).put("appBlockList", blockListVersion(1)));
+        assertEquals(Result.retry(), blockListSync(0));
 
+        writeZip(base, 1, blockList("com.example.one", "aa11"), "0000");
         assertEquals(Result.retry(), blockListSync(0));
         assertFalse(Device.get(() -> database().hashInfoDao().sha256MatchExist("AA11")));
         assertEquals(0, preferences("com.amazon.adep.nimh.blocklistproperties").getInt("current_version", -1));

@@ -10,6 +10,7 @@ import com.amazon.adep.nimh.device.management.helper.LogHelper;
 import com.amazon.adep.nimh.device.management.scheduler.SyncScheduler;
 
 import java.util.List;
+import java.util.Objects;
 
 public class ComponentDisableAlertDialog {
 
@@ -46,7 +47,7 @@ public class ComponentDisableAlertDialog {
         // The package name stands in for the label when the app is not found or its label is null
         // or blank, so the title and body never carry an empty name.
         if (applicationInfo != null) {
-            applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
+            applicationName = Objects.toString(packageManager.getApplicationLabel(applicationInfo), null);
             if (applicationName == null || applicationName.trim().isEmpty()) {
                 applicationName = packageName;
             }

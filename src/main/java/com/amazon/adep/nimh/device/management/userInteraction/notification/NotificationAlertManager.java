@@ -26,6 +26,8 @@ public final class NotificationAlertManager {
     public static final String CHANNEL_ID =
             "com.amazon.adep.notification.ADEP_CHANNEL_ID";
 
+    private static int lastNotificationId;
+
     private NotificationAlertManager() {
     }
 
@@ -46,8 +48,7 @@ public final class NotificationAlertManager {
 
             StatusBarNotification[] statusBarNotifications =
                     notificationManager.getActiveNotifications();
-            // Stays null when the ID is not currently active; the count then stays 0 and the
-            // summary is cancelled as well.
+            // Stays null when the ID is not currently active; the summary is then left as it is.
             String groupKey = null;
             for (StatusBarNotification notification: statusBarNotifications) {
                 if (notificationId == notification.getId()) {
@@ -66,7 +67,7 @@ public final class NotificationAlertManager {
 
             // The count includes the target and the summary. Example: target plus summary gives 2,
             // so the summary goes; target, one sibling and summary gives 3, so it stays.
-            if(count <= 2){
+            if(groupKey != null && count <= 2){
                 notificationManager.cancel(NotificationHistory.SUMMARY_ID);
             }
         }
@@ -94,14 +95,16 @@ public final class NotificationAlertManager {
 
     /**
      * Gets an ID to associate with a local notification request, derived from the
-     * non-sleep uptime in milliseconds.
+     * non-sleep uptime in milliseconds, and above the last ID given.
      *
      * @return notification ID
      */
     public static synchronized int getNotificationId() {
-        // The cast keeps the low 32 bits of uptime. Past 2,147,483,647 ms (about 24.8 days) the ID
-        // turns negative; for example, 3,000,000,000 ms becomes -1,294,967,296.
-        return (int) SystemClock.uptimeMillis();
+        // The cast keeps the low 32 bits of uptime. Past 2,147,483,647 ms (about 24.8 days) that
+        // turns negative; for example, 3,000,000,000 ms becomes -1,294,967,296. A call in the same
+        // millisecond as the last one, or with a lower uptime, gets the last ID plus one.
+        lastNotificationId = Math.max(lastNotificationId + 1, (int) SystemClock.uptimeMillis());
+        return lastNotificationId;
     }
 
     /**
