@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 
 import com.amazon.adep.AppTestCase;
 import com.amazon.adep.Device;
@@ -43,7 +42,6 @@ public class UserInteractionTest extends AppTestCase {
     @Test
     public void restrictedAppNotification_postsItWithAGroupSummaryAndCancels() throws Exception {
         NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(dialogJson("First\nline"))));
-        SystemClock.sleep(5);
         NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(dialogJson("Second"))));
 
         assertEquals(3, notifications().size());
@@ -83,7 +81,6 @@ public class UserInteractionTest extends AppTestCase {
                 + "\"negativeCallToAction\": {\"text\": \"Close\"}}";
         NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(String.format(json, "First", "com.example.first"))
                 .putExtra(DeviceManagementNotificationActivity.EXTRA_PACKAGE_NAME, "com.example.first")));
-        SystemClock.sleep(5);
         NotificationAlertManager.notify(new DefaultNotificationConfig(app, screen(String.format(json, "Body", PACKAGE))));
         Notification second = notifications().stream().filter(n -> "Body".equals(
                 String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().get();
