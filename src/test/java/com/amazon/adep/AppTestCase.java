@@ -107,7 +107,7 @@ public abstract class AppTestCase {
     protected void syncConfig(JSONObject config) throws IOException {
         serveConfig(config);
         AtomicReference<String> outcome = new AtomicReference<>();
-        DMComponent.getInstanace().arcusConfigSync().syncRemoteConfig(new RemoteConfigSyncCallback() {
+        DMComponent.getInstance().arcusConfigSync().syncRemoteConfig(new RemoteConfigSyncCallback() {
             @Override
             public void onSuccess(boolean remoteConfigUpdated, SyncScheduleConfig syncConfig) {
                 outcome.set("success");

@@ -43,7 +43,7 @@ public class StartTest extends AppTestCase {
         assertNotNull(app.getSystemService(NotificationManager.class)
                 .getNotificationChannel(NotificationAlertManager.CHANNEL_ID));
         assertEquals(ArcusConfig.DEFAULT_ANALYZER_REPEAT_INTERVAL_MILLIS,
-                DMComponent.getInstanace().syncScheduleConfig().getAnalyzerRepeatInterval());
+                DMComponent.getInstance().syncScheduleConfig().getAnalyzerRepeatInterval());
         assertEquals(1, Device.uniqueWork("AnalyzerJobService").size());
         assertEquals(1, Device.uniqueWork("NIMHManagementService").size());
         assertTrue(registered(PackageEventReceiver.class));

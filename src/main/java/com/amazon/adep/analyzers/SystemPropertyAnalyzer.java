@@ -265,7 +265,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
     // added to it
     private MetricEvent getSideLoadingMetrics(MetricEvent midPointEvent) {
         int numSideLoadedApps = 0;
-        PackageManager pm = DMComponent.getInstanace().applicationContext().getPackageManager();
+        PackageManager pm = DMComponent.getInstance().applicationContext().getPackageManager();
         final List<ApplicationInfo> appList = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
         for (ApplicationInfo packageInfo : appList) {

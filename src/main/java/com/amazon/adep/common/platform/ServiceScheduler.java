@@ -33,7 +33,7 @@ public final class ServiceScheduler {
     public static void schedulePeriodicAnalyzerService(ExistingPeriodicWorkPolicy existingPolicy) {
         // The class lock makes calls to either scheduling method run one at a time.
         synchronized (ServiceScheduler.class) {
-            long repeatIntervalMS = DMComponent.getInstanace().syncScheduleConfig()
+            long repeatIntervalMS = DMComponent.getInstance().syncScheduleConfig()
                     .getAnalyzerRepeatInterval();
             String message = "init ADEP Analyzer Scheduler with interval = " + repeatIntervalMS;
 
@@ -52,7 +52,7 @@ public final class ServiceScheduler {
                     repeatIntervalMS, TimeUnit.MILLISECONDS).setConstraints(constraints).build();
 
             WorkManager
-                    .getInstance(DMComponent.getInstanace().applicationContext())
+                    .getInstance(DMComponent.getInstance().applicationContext())
                     .enqueueUniquePeriodicWork(AnalyzerJobService.class.getSimpleName(), existingPolicy, workRequest);
         }
     }
@@ -60,7 +60,7 @@ public final class ServiceScheduler {
     public static void schedulePeriodicConfigSyncing(ExistingPeriodicWorkPolicy existingPolicy) {
         synchronized (ServiceScheduler.class) {
             // get the schedule configuration and use it to schedule
-            SyncScheduleConfig scheduleConfig = DMComponent.getInstanace().syncScheduleConfig();
+            SyncScheduleConfig scheduleConfig = DMComponent.getInstance().syncScheduleConfig();
             // The first delay and the repeat interval come from the same config object, both in
             // milliseconds.
             long initialDelayMillis = scheduleConfig.getFirstSyncInterval();
@@ -86,7 +86,7 @@ public final class ServiceScheduler {
 
             // This job has its own unique name, so enqueuing it never replaces the analyzer job.
             WorkManager.getInstance(DMComponent
-                    .getInstanace()
+                    .getInstance()
                     .applicationContext())
                     .enqueueUniquePeriodicWork(NIMHManagementService.class.getSimpleName(),
                             existingPolicy,

@@ -62,7 +62,7 @@ public final class DMComponent {
     /**
      * The instance is created on the first call, and every later call returns that same one.
      */
-    public static DMComponent getInstanace() {
+    public static DMComponent getInstance() {
         if (mInstance == null) {
             mInstance = new DMComponent();
         }

@@ -145,10 +145,10 @@ public class DeviceManagementModule {
         mIsInitialized = true;
         // Keep this order: the scheduler started on the next line is only created inside this
         // call.
-        DMComponent.getInstanace().initialize(mContext, mClock, mEnrollmentStatusProvider, mAllowanceManager);
+        DMComponent.getInstance().initialize(mContext, mClock, mEnrollmentStatusProvider, mAllowanceManager);
 
         //initialize the recurring sync
-        DMComponent.getInstanace().syncScheduler().initScheduler();
+        DMComponent.getInstance().syncScheduler().initScheduler();
     }
 
     /**

@@ -69,7 +69,7 @@ public class DeviceManagementService extends Worker {
      */
     public DeviceManagementService(Context context, WorkerParameters params) {
         super(context, params);
-        DMComponent dmComponent = DMComponent.getInstanace();
+        DMComponent dmComponent = DMComponent.getInstance();
         //Loggers
         metricsLogger = dmComponent.metricsLogger();
         mPackageManager = dmComponent.getPackageManager();

@@ -68,7 +68,7 @@ public final class NIMHUtils {
     private static void cleanData(int v) {
         // For v = 3 the three paths end in com.amazon.adep.nimh.appBlockList_V3.json, _V3.sha256
         // and _V3.zip under the app's databases directory.
-        Context context = DMComponent.getInstanace().applicationContext();
+        Context context = DMComponent.getInstance().applicationContext();
         String internalDatabasePath = context.getApplicationInfo().dataDir + "/databases";
         String filePathJson = internalDatabasePath + "/" + "com.amazon.adep.nimh.appBlockList" + "_V" + String.valueOf(v) + ".json";
         String filePathSig = internalDatabasePath + "/" + "com.amazon.adep.nimh.appBlockList" + "_V" + String.valueOf(v) + ".sha256";
@@ -93,7 +93,7 @@ public final class NIMHUtils {
     public static void cleanEnvironment() {
         // Runs its body at most once per install. The preference flag is written before any file
         // is deleted, so a failure part way through does not repeat the cleanup on the next call.
-        Context context = DMComponent.getInstanace().applicationContext();
+        Context context = DMComponent.getInstance().applicationContext();
         Context storageContext = FOSUtils.getStorageContextWithMove(context, "com.amazon.adep.nimh.legacy.database.status");
         SharedPreferences sharedPrefs = storageContext.getSharedPreferences("com.amazon.adep.nimh.legacy.database.status", Context.MODE_PRIVATE);
         boolean hasDeleted = false;
@@ -102,7 +102,7 @@ public final class NIMHUtils {
             editor.putBoolean("NIMH_LEGACY_DATABASE_STATUS", true);
             editor.apply();
 
-            RemoteSettings remoteSettings = DMComponent.getInstanace().getArcusConfig().getRemoteConfiguration();
+            RemoteSettings remoteSettings = DMComponent.getInstance().getArcusConfig().getRemoteConfiguration();
             String internalDatabasePath = context.getApplicationInfo().dataDir + "/databases";
             for (int i = 0; i < LEGACY_FILES.length; i++) {
                 try {
@@ -196,7 +196,7 @@ public final class NIMHUtils {
     }
 
     private static boolean downloadS3Data(String v) {
-        Context context = DMComponent.getInstanace().applicationContext();
+        Context context = DMComponent.getInstance().applicationContext();
 
         String internalDatabasePath = context.getApplicationInfo().dataDir + "/databases";
         // The output file is created or truncated before the connection is opened. The response is
@@ -228,7 +228,7 @@ public final class NIMHUtils {
      * @return returns list of packages
      */
     public static List<String> getAppsToBeBlocked() {
-        Context context = DMComponent.getInstanace().applicationContext();
+        Context context = DMComponent.getInstance().applicationContext();
         // Results are concatenated in SHA-256, SHA-1, MD5 order. A package matched by more than
         // one hash type appears once per match, because duplicates are not removed.
         List<String> packagesToBeDisabledAtList = new ArrayList<>();
@@ -277,7 +277,7 @@ public final class NIMHUtils {
     }
 
     public static boolean isHashInBlockedList(String sha256Hash, String sha1Hash, String md5Hash) {
-        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstanace().applicationContext());
+        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstance().applicationContext());
         // The lookups short-circuit in SHA-256, SHA-1, MD5 order. Arguments should be uppercase
         // hex to match the stored values.
         return db.hashInfoDao().sha256MatchExist(sha256Hash) || db.hashInfoDao().sha1MatchExist(sha1Hash) || db.hashInfoDao().md5MatchExist(md5Hash);
@@ -335,7 +335,7 @@ public final class NIMHUtils {
     }
 
     private static void storeMD5Hash(String md5Hash, String packageName, String v) {
-        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstanace().applicationContext());
+        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstance().applicationContext());
         AppBlockListMD5Hashes md5Entry = new AppBlockListMD5Hashes();
         md5Entry.setMd5(md5Hash);
         md5Entry.setPackageName(packageName);
@@ -345,7 +345,7 @@ public final class NIMHUtils {
     }
 
     private static void storeSHA1Hash(String sha1Hash, String packageName, String v) {
-        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstanace().applicationContext());
+        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstance().applicationContext());
         AppBlockListSHA1Hashes sha1Entry = new AppBlockListSHA1Hashes();
         sha1Entry.setSha1(sha1Hash);
         sha1Entry.setPackageName(packageName);
@@ -354,7 +354,7 @@ public final class NIMHUtils {
     }
 
     private static void storeSHA256Hash(String sha256Hash, String packageName, String v) {
-        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstanace().applicationContext());
+        HashInfoDatabase db = HashInfoDatabase.getInstance(DMComponent.getInstance().applicationContext());
         AppBlockListSHA256Hashes sha256Entry = new AppBlockListSHA256Hashes();
         sha256Entry.setSha256(sha256Hash);
         sha256Entry.setPackageName(packageName);
@@ -368,11 +368,11 @@ public final class NIMHUtils {
      * method returns true.
      */
     public static boolean syncS3Data() {
-        RemoteSettings remoteSettings = DMComponent.getInstanace().getArcusConfig().getRemoteConfiguration();
+        RemoteSettings remoteSettings = DMComponent.getInstance().getArcusConfig().getRemoteConfiguration();
         BlockListProperties blockListProperty = remoteSettings.getBlockListProperties();
         int currentVersion = blockListProperty.getCurrentVersion();
         int newestVersion = blockListProperty.getBlockListVersion();
-        Context context = DMComponent.getInstanace().applicationContext();
+        Context context = DMComponent.getInstance().applicationContext();
         String internalDatabasePath = context.getApplicationInfo().dataDir + "/databases";
 
         // Cleared so that isS3SyncFinished() reports false while this sync is running.

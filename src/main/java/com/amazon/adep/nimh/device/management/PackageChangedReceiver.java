@@ -46,7 +46,7 @@ public class PackageChangedReceiver extends BroadcastReceiver {
         String message = "Received event " + intent.getAction();
 
         // Initialize service helper
-        mDeviceManagementServiceHelper = DMComponent.getInstanace().serviceHelper();
+        mDeviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();
 
         if (Intent.ACTION_PACKAGE_CHANGED.equals(intent.getAction())) {
             // Only DISABLE -> ENABLE transitions of the target application start the service;

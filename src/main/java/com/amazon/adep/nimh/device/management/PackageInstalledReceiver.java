@@ -43,7 +43,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
         String message = "Received event " + intent.getAction();
 
         // Initialize service helper
-        mDeviceManagementServiceHelper = DMComponent.getInstanace().serviceHelper();
+        mDeviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();
 
         // Updates of an already installed package also deliver ACTION_PACKAGE_ADDED, and they are
         // not filtered out here.

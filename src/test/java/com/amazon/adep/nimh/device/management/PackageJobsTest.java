@@ -89,7 +89,7 @@ public class PackageJobsTest extends AppTestCase {
         // Blocked earlier, then uninstalled: its row stays and it is skipped.
         storeBlockListedApp("com.example.gone", "GONE");
 
-        DMComponent.getInstanace().serviceHelper().startDeviceManagementService("nimh_all_3p_packages");
+        DMComponent.getInstance().serviceHelper().startDeviceManagementService("nimh_all_3p_packages");
         // An install while the full scan waits is scanned, and the full scan stays.
         installApp("com.example.new", "new apk".getBytes(StandardCharsets.UTF_8));
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.new")));
@@ -126,7 +126,7 @@ public class PackageJobsTest extends AppTestCase {
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, 3, 0);
         installApp(BAD, BAD_APK).applicationInfo.nonLocalizedLabel = label;
         TierConfigurationDeserializer deserializer = new TierConfigurationDeserializer(
-                DMComponent.getInstanace().getObjectMapper(), DMComponent.getInstanace().metricsLogger());
+                DMComponent.getInstance().getObjectMapper(), DMComponent.getInstance().metricsLogger());
         TierConfiguration tier = deserializer.deserialize("{\"tierDescription\": \"tier1\","
                 + "\"shouldPostNotificationToUser\": true,"
                 + "\"userInteractionHandler\": \"DefaultUserInteractionHandler\","

@@ -78,8 +78,8 @@ public class ArcusConfig {
 
     public ArcusConfig(Context context) {
         this.context = context;
-        remoteConfigurationManager = DMComponent.getInstanace().remoteConfigurationManager();
-        remoteSettingsDeserializer = new RemoteSettingsDeserializer(DMComponent.getInstanace().getObjectMapper());
+        remoteConfigurationManager = DMComponent.getInstance().remoteConfigurationManager();
+        remoteSettingsDeserializer = new RemoteSettingsDeserializer(DMComponent.getInstance().getObjectMapper());
     }
 
     private static boolean areDebuggableFeaturesEnabled() {

@@ -24,7 +24,7 @@ public final class ArcusConfigSync implements RemoteConfigSync {
     public ArcusConfigSync(Context context, ArcusConfig arcusConfig) {
         this.context = context;
         this.arcusConfig = arcusConfig;
-        remoteConfigurationManager = DMComponent.getInstanace().remoteConfigurationManager();
+        remoteConfigurationManager = DMComponent.getInstance().remoteConfigurationManager();
     }
 
     @Override

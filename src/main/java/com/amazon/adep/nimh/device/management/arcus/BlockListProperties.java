@@ -59,7 +59,7 @@ public class BlockListProperties {
      * writes, then updates the field. apply() updates memory at once but writes to disk later.
      */
     public void setCurrentVersion(int version) {
-        Context currContext = DMComponent.getInstanace().applicationContext();
+        Context currContext = DMComponent.getInstance().applicationContext();
         Context context = FOSUtils.getStorageContextWithMove(currContext,
                 SHARED_PREF_BLOCK_LIST);
         SharedPreferences blockListPreference =

@@ -45,7 +45,7 @@ public class RemoteSettings {
         this.mBlocklistedPackageProperties = generateBlocklist(blocklistedPackageProperties);
         this.mBlockListProperties = validateBlockListProperties(blockListProperties);
         //update analyzer
-        AnalyzersUtils.updateAnalyzersConfiguration(DMComponent.getInstanace()
+        AnalyzersUtils.updateAnalyzersConfiguration(DMComponent.getInstance()
                 .applicationContext());
     }
 
@@ -93,7 +93,7 @@ public class RemoteSettings {
         if (properties == null) {
             return new BlockListProperties(BlockListProperties.DEFAULT_VERSION, "", 0);
         }
-        Context currContext = DMComponent.getInstanace().applicationContext();
+        Context currContext = DMComponent.getInstance().applicationContext();
         Context context = FOSUtils.getStorageContextWithMove(currContext,
                 BlockListProperties.SHARED_PREF_BLOCK_LIST);
 

@@ -25,7 +25,7 @@ public class RemoteSettingsDeserializer implements JsonDeserializer<RemoteSettin
         mObjectMapper = objectMapper;
         // Looks up the logger from DMComponent at construction, so that component must be ready
         // before this deserializer is built.
-        metricsLogger = DMComponent.getInstanace().metricsLogger();
+        metricsLogger = DMComponent.getInstance().metricsLogger();
     }
 
     @Override

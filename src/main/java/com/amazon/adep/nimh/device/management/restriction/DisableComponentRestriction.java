@@ -18,8 +18,8 @@ public class DisableComponentRestriction implements Restriction {
     private final PackageManager packageManager;
 
     public DisableComponentRestriction() {
-        metricsLogger = DMComponent.getInstanace().metricsLogger();
-        packageManager = DMComponent.getInstanace().getPackageManager();
+        metricsLogger = DMComponent.getInstance().metricsLogger();
+        packageManager = DMComponent.getInstance().getPackageManager();
     }
 
     public static final String TAG = LogHelper.getTag(DisableComponentRestriction.class);

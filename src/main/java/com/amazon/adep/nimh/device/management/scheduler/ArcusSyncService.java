@@ -32,15 +32,15 @@ public class ArcusSyncService extends Worker {
         super(context, params);
     }
 
-    private final SyncScheduler scheduler = DMComponent.getInstanace().syncScheduler();
+    private final SyncScheduler scheduler = DMComponent.getInstance().syncScheduler();
 
-    private SyncScheduleConfig syncConfig = DMComponent.getInstanace().syncScheduleConfig();
+    private SyncScheduleConfig syncConfig = DMComponent.getInstance().syncScheduleConfig();
 
-    private final MetricsLogger logger = DMComponent.getInstanace().metricsLogger();
+    private final MetricsLogger logger = DMComponent.getInstance().metricsLogger();
 
-    private final RemoteConfigSync remoteConfig = DMComponent.getInstanace().arcusConfigSync();
+    private final RemoteConfigSync remoteConfig = DMComponent.getInstance().arcusConfigSync();
 
-    private final DeviceManagementService.ServiceHelper deviceManagementServiceHelper = DMComponent.getInstanace().serviceHelper();
+    private final DeviceManagementService.ServiceHelper deviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();
 
     /**
      * Each callback path must count the latch down exactly once. Otherwise doWork blocks until

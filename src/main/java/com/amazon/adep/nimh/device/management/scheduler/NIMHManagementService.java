@@ -27,8 +27,8 @@ public class NIMHManagementService extends Worker {
         super(context, workerParams);
     }
 
-    private SyncScheduler mSyncScheduler = DMComponent.getInstanace().syncScheduler();
-    private DeviceManagementService.ServiceHelper mDeviceManagementServiceHelper = DMComponent.getInstanace().serviceHelper();
+    private SyncScheduler mSyncScheduler = DMComponent.getInstance().syncScheduler();
+    private DeviceManagementService.ServiceHelper mDeviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();
 
     /**
      * Performs the work required in the worker thread.
@@ -73,7 +73,7 @@ public class NIMHManagementService extends Worker {
             final androidx.work.OneTimeWorkRequest deviceManagementServiceRequest = mDeviceManagementServiceHelper.buildDeviceManagementRequestForAll3pPackages();
 
             // run the work chain and enqueue all work that we chained up
-            WorkManager.getInstance(DMComponent.getInstanace().applicationContext())
+            WorkManager.getInstance(DMComponent.getInstance().applicationContext())
                     .beginUniqueWork(ArcusSyncService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, arcusSyncWorkRequest).then(adepRequest).then(deviceManagementServiceRequest)
                     .enqueue();
         }

@@ -31,7 +31,7 @@ public class S3SyncService extends Worker {
                 // The config is read fresh from DMComponent on each run. The count starts at 0, so
                 // with maxRetryAttempts 3, runs 0 to 2 return retry() and run 3 returns failure(),
                 // as in ArcusSyncService.
-                if (getRunAttemptCount() < DMComponent.getInstanace().syncScheduleConfig().getMaxRetryAttempts()) {
+                if (getRunAttemptCount() < DMComponent.getInstance().syncScheduleConfig().getMaxRetryAttempts()) {
                     // RETRY uses the existing back-off policy for retrying
                     return ListenableWorker.Result.retry();
                 }

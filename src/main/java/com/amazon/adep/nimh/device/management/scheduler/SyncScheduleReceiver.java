@@ -41,8 +41,8 @@ public class SyncScheduleReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        syncScheduler = DMComponent.getInstanace().syncScheduler();
-        syncScheduleConfig = DMComponent.getInstanace().getArcusConfig().getRemoteConfiguration().getSyncScheduleConfig();
+        syncScheduler = DMComponent.getInstance().syncScheduler();
+        syncScheduleConfig = DMComponent.getInstance().getArcusConfig().getRemoteConfiguration().getSyncScheduleConfig();
 
         if (isValidIntent(intent)) {
             Constraints.Builder constraintsBuilder = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);

@@ -139,8 +139,8 @@ public class DeviceManagementNotificationActivity extends Activity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Set before the checks below, since every early exit records a metric.
-        metricsLogger = DMComponent.getInstanace().metricsLogger();
-        mObjectMapper = DMComponent.getInstanace().getObjectMapper();
+        metricsLogger = DMComponent.getInstance().metricsLogger();
+        mObjectMapper = DMComponent.getInstance().getObjectMapper();
 
         setContentView(R.layout.activity_notifier);
 

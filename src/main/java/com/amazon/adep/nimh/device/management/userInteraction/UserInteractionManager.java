@@ -20,10 +20,10 @@ public class UserInteractionManager {
     DeviceManagementNotificationActivity.ActivityHelper mDeviceManagementNotificationActivityHelper;
     MetricsLogger metricsLogger;
     public UserInteractionManager() {
-        metricsLogger = DMComponent.getInstanace().metricsLogger();
+        metricsLogger = DMComponent.getInstance().metricsLogger();
         mDeviceManagementNotificationActivityHelper
-                = new DeviceManagementNotificationActivity.ActivityHelper(DMComponent.getInstanace().applicationContext()
-                , DMComponent.getInstanace().getObjectMapper());
+                = new DeviceManagementNotificationActivity.ActivityHelper(DMComponent.getInstance().applicationContext()
+                , DMComponent.getInstance().getObjectMapper());
     }
 
     /**

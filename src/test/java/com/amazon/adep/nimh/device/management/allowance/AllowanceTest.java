@@ -27,7 +27,7 @@ public class AllowanceTest extends AppTestCase {
     private static final byte[] BAD_APK = "bad apk".getBytes(StandardCharsets.UTF_8);
 
     private Map<String, PackageProperties> readPackages(String allowancesByPackage) {
-        RemoteSettings settings = new RemoteSettingsDeserializer(DMComponent.getInstanace().getObjectMapper())
+        RemoteSettings settings = new RemoteSettingsDeserializer(DMComponent.getInstance().getObjectMapper())
                 .deserialize("{\"version\": 2, \"blocklistedPackageProperties\": [" + allowancesByPackage + "]}");
         return settings == null ? null : settings.getBlocklistedPackageProperties();
     }
@@ -38,7 +38,7 @@ public class AllowanceTest extends AppTestCase {
     }
 
     private String evaluate(String packageName, PackageProperties properties, boolean isNewInstall) {
-        return new DimensionConfigEvaluator(app, DMComponent.getInstanace().metricsLogger(), pm)
+        return new DimensionConfigEvaluator(app, DMComponent.getInstance().metricsLogger(), pm)
                 .evaluateDimensionConfig(packageName, properties, isNewInstall);
     }
 

@@ -88,7 +88,7 @@ public class SyncJobsTest extends AppTestCase {
 
     @Test
     public void syncDueRules_followTheLastAttemptAndTheLastSuccess() {
-        SyncScheduler scheduler = DMComponent.getInstanace().syncScheduler();
+        SyncScheduler scheduler = DMComponent.getInstance().syncScheduler();
         assertTrue(scheduler.canRemoteConfigSync());
         scheduler.registerLastSyncTime(false);
         assertFalse(scheduler.canRemoteConfigSync());
@@ -113,7 +113,7 @@ public class SyncJobsTest extends AppTestCase {
 
         assertEquals(WorkInfo.State.SUCCEEDED, withTag(Device.uniqueWork("ArcusSyncService"),
                 ArcusSyncService.class).getState());
-        assertEquals(24 * 3600_000L, DMComponent.getInstanace().syncScheduleConfig().getAnalyzerRepeatInterval());
+        assertEquals(24 * 3600_000L, DMComponent.getInstance().syncScheduleConfig().getAnalyzerRepeatInterval());
         Device.await("replaced schedules", () -> !Device.uniqueWork("AnalyzerJobService").contains(analyzer)
                 && !Device.uniqueWork("NIMHManagementService").contains(periodicSync));
         assertTrue(preferences(SCHEDULE).getLong(LAST_SUCCESS, 0) > 0);

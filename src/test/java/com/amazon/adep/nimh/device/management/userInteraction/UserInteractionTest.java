@@ -35,7 +35,7 @@ public class UserInteractionTest extends AppTestCase {
     }
 
     private String dialogJson(String body) throws Exception {
-        return DMComponent.getInstanace().getObjectMapper().writeValueAsString(new DialogConfiguration(
+        return DMComponent.getInstance().getObjectMapper().writeValueAsString(new DialogConfiguration(
                 "Title", body, PACKAGE, new DialogCallToAction("OK", null), null, null));
     }
 

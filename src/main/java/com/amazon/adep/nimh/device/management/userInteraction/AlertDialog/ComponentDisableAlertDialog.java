@@ -18,7 +18,7 @@ public class ComponentDisableAlertDialog {
     Context context;
 
     public ComponentDisableAlertDialog() {
-        context = DMComponent.getInstanace().applicationContext();
+        context = DMComponent.getInstance().applicationContext();
     }
     /**
     * Returns alertDialog configuration, which can be used to generate an Alert

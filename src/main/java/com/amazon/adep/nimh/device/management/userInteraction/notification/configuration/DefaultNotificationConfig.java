@@ -27,8 +27,8 @@ import java.util.List;
  */
 public class DefaultNotificationConfig extends NotificationConfiguration {
     private static final String TAG = DefaultNotificationConfig.class.getSimpleName();
-    private final MetricsLogger metricsLogger = DMComponent.getInstanace().metricsLogger();
-    private final ObjectMapper mObjectMapper = DMComponent.getInstanace().getObjectMapper();
+    private final MetricsLogger metricsLogger = DMComponent.getInstance().metricsLogger();
+    private final ObjectMapper mObjectMapper = DMComponent.getInstance().getObjectMapper();
     private DialogConfiguration configuration = null;
 
     private boolean valid = false;
