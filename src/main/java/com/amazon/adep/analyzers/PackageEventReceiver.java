@@ -18,7 +18,6 @@ public class PackageEventReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        String str = "RECEIVED_PACKAGE_INTENT: " + intent.getAction();
         final String action = intent.getAction();
         // A removal flagged as replacing is an update of the package, which stays installed.
         if (Intent.ACTION_PACKAGE_REMOVED.equals(action) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {

@@ -307,7 +307,6 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
             }
         }
 
-        String sideLoadMetrics = "Number Side Loaded Apps: " + numSideLoadedApps;
         // The same event that was passed in is returned, with the count added.
         midPointEvent.addLong("SL_Num_Apps", numSideLoadedApps);
 

@@ -60,7 +60,6 @@ public final class AnalyzersUtils {
      * the caller still stores them in preferences.
      */
     private static void setValue(String key, boolean value) {
-        String message = "set value " + key + " " + value;
         if (key.equals("SystemPropertyAnalyzer")) {
             ComponentControlUtils.setSysPropAnalyzerStatus(value);
         } else if (key.equals("PredefinedAnalyzer")) {
@@ -109,11 +108,9 @@ public final class AnalyzersUtils {
             String familyType = sharedPrefs.getString("familyType", "PROPERTY_UNKNOWN");
             String deviceType = sharedPrefs.getString("deviceType", "PROPERTY_UNKNOWN");
 
-            String message = "arcus config json " + source.getConfig().toString();
             JSONObject jsonObj = source.getConfig().optJSONObject("analyzerConfig");
             if (jsonObj == null) return;
             JSONObject jsonObjFamily = jsonObj.optJSONObject(familyType);
-            message = "json family tyye " + jsonObjFamily;
             if (jsonObjFamily == null) return;
             JSONObject jsonObjType = jsonObjFamily.optJSONObject(deviceType);
             if (jsonObjType == null) {

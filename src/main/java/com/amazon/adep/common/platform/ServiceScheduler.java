@@ -35,7 +35,6 @@ public final class ServiceScheduler {
         synchronized (ServiceScheduler.class) {
             long repeatIntervalMS = DMComponent.getInstance().syncScheduleConfig()
                     .getAnalyzerRepeatInterval();
-            String message = "init ADEP Analyzer Scheduler with interval = " + repeatIntervalMS;
 
             // Jobs run only while a network connection is available.
             Constraints.Builder constraintBuilder = new Constraints.Builder()

@@ -384,7 +384,6 @@ public final class NIMHUtils {
         }
 
         for (int i = (currentVersion + 1); i <= newestVersion; i++) {
-            String message = "Fetching block list version: " + i + "/" + newestVersion;
             // Download block list version; abort sync if the download fails
             if (!downloadS3Data(String.valueOf(i))) {
                 return isS3SyncFinished;
@@ -435,7 +434,6 @@ public final class NIMHUtils {
         try (ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipFilePath))) {
             File folder = new File(destinationFolder);
             if (!folder.exists() && !folder.mkdir()) {
-                String message = "Unable to create directory: " + destinationFolder;
                 return false;
             }
             ZipEntry ze = zipInputStream.getNextEntry();
@@ -450,7 +448,6 @@ public final class NIMHUtils {
                 // written.
                 File parentFile = new File(newFile.getParent());
                 if (!parentFile.exists() && !parentFile.mkdirs()) {
-                    String message = "Unable to create File: " + destinationFolder;
                     return false;
                 }
                 try (FileOutputStream fos = new FileOutputStream(newFile)) {
@@ -461,14 +458,12 @@ public final class NIMHUtils {
                         fos.write(buffer, 0, len);
                     }
                 } catch (IOException exception) {
-                    String message = "IOException: " + exception;
                     return false;
                 }
                 ze = zipInputStream.getNextEntry();
             }
             zipInputStream.closeEntry();
         } catch (IOException exception) {
-            String message = "IOException: " + exception;
             return false;
         }
         return true;

@@ -32,18 +32,14 @@ public class PackageChangedReceiver extends BroadcastReceiver {
             try {
                 appInfo = packageManager.getApplicationInfo(intentPackage, 0);
             } catch (final PackageManager.NameNotFoundException exception) {
-                String errorMessage = "Exception NameNotFoundException: " + exception;
                 // Also reached when the package is gone by the time the broadcast is handled.
                 return;
             }
 
             if (!DeviceManagementService.isThirdPartyApp(appInfo)) {
-                String message = "App " + intentPackage + " is not third party";
                 return;
             }
         }
-
-        String message = "Received event " + intent.getAction();
 
         // Initialize service helper
         mDeviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();
@@ -57,10 +53,6 @@ public class PackageChangedReceiver extends BroadcastReceiver {
                 if (PackageManagerHelper.isPackageEnabled(context.getPackageManager(), packageName)) {
                     // This was DISABLE -> ENABLE transition
                     mDeviceManagementServiceHelper.startDeviceManagementService(appInfoUri.getSchemeSpecificPart());
-                } else {
-                    // This was ENABLE -> DISABLE transition
-                    String coexistenceBroadcastReceivedLog = "No starting DMS as package '%s' is already disabled";
-                    String.format(coexistenceBroadcastReceivedLog, packageName);
                 }
             }
         }

@@ -30,17 +30,13 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
             try {
                 appInfo = packageManager.getApplicationInfo(intentPackage, 0);
             } catch (final PackageManager.NameNotFoundException exception) {
-                String errorMessage = "Exception NameNotFoundException: " + exception;
                 return;
             }
 
             if (!DeviceManagementService.isThirdPartyApp(appInfo)) {
-                String message = "App " + intentPackage + " is not third party";
                 return;
             }
         }
-
-        String message = "Received event " + intent.getAction();
 
         // Initialize service helper
         mDeviceManagementServiceHelper = DMComponent.getInstance().serviceHelper();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.amazon.adep.nimh.device.management.helper.LogHelper;
 
 /**
- * Receiver for Arcus app config change broadcasts. It currently only builds a debug-mode message.
+ * Receiver for Arcus app config change broadcasts. It currently does nothing with them.
  */
 public class ArcusAppConfigChangeReceiver extends BroadcastReceiver {
     private static final String TAG = LogHelper.getTag(ArcusAppConfigChangeReceiver.class);
@@ -17,7 +17,5 @@ public class ArcusAppConfigChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        boolean isDebugMode = false;
-        String debugModeMessage = "check debug mode: " + isDebugMode;
     }
 }

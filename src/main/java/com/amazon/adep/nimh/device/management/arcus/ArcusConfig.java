@@ -89,7 +89,6 @@ public class ArcusConfig {
     }
 
     public static void setEnablePreProdArcusConfig(boolean value, Context context) {
-        String message = "setEnablePreProdArcusConfig value: " + value;
         // The in-memory flag is updated first, so getAppConfigurationID sees the new value before
         // the asynchronous apply() reaches disk.
         enablePreProdArcusConfig = value;

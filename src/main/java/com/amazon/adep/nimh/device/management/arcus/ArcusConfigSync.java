@@ -50,7 +50,6 @@ public final class ArcusConfigSync implements RemoteConfigSync {
 
         @Override
         public void onConfigurationModified(b_2 configSource) {
-            String message = "onConfigurationModified configuraton : " + configSource.a();
             // Only a modified configuration re-reads RemoteSettings and hands a new schedule to
             // the callback.
             SyncScheduleConfig asyncScheduleConfig = arcusConfig.getRemoteConfiguration().getSyncScheduleConfig();
@@ -59,7 +58,6 @@ public final class ArcusConfigSync implements RemoteConfigSync {
 
         @Override
         public void onConfigurationUnmodified(b_2 configSource) {
-            String message = "onConfigurationUnmodified configuraton : " + configSource.a();
             // An unmodified configuration reports false with a null schedule, so callers must keep
             // their current one.
             remoteConfigSyncCallback.onSuccess(false, null);

@@ -39,7 +39,6 @@ public class RemoteSettings {
                                  @JsonProperty("syncScheduleConfig") ArcusSyncScheduleConfig syncScheduleConfig,
                                  @JsonProperty("appBlockList") BlockListProperties blockListProperties,
                                  @JsonProperty("blocklistedPackageProperties") List<PackageProperties> blocklistedPackageProperties) {
-        String msg = "Arcus config ver: " + version;
         this.mVersion = validateVersion(version);
         this.syncScheduleConfig = validateSyncConfig(syncScheduleConfig);
         this.mBlocklistedPackageProperties = generateBlocklist(blocklistedPackageProperties);
@@ -122,7 +121,6 @@ public class RemoteSettings {
      */
     private static SyncScheduleConfig validateSyncConfig(SyncScheduleConfig config) {
         if (isSyncConfigValid(config)) {
-            String msg = "SyncConfig is valid " + config.toString();
             return config;
         }
         Log.e(TAG, "Invalid arcus sync config. Return default config " + config);

@@ -120,9 +120,6 @@ public class DimensionConfigEvaluator {
           PackageProperties packageProperties,
           boolean isNewInstall
   ) {
-    String.format("Attempting to evaluate restrictions on package '%s'",
-            packageName);
-
     // Past this check, packageProperties is known to be non-null.
     if (packageIsEligibleForRestriction(packageName, packageProperties)) {
       if (!isNewInstall) {
@@ -139,9 +136,6 @@ public class DimensionConfigEvaluator {
       if (PackageManagerHelper.isPackageEnabled(mPackageManager, packageName)) {
         metricsLogger.recordMetric("BlocklistedPackageInstalled", packageName);
       }
-    } else {
-      String.format("Package '%s' is ineligible for evaluating restrictions",
-              packageName);
     }
 
     return null;

@@ -1,7 +1,6 @@
 package com.amazon.adep.nimh.device.management.metrics;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import com.amazon.adep.nimh.device.management.helper.LogHelper;
@@ -34,7 +33,6 @@ public class MinervaLogger extends AbstractMetricsLogger {
 
   private final Executor executor;
   private final AmazonMinerva minervaClient;
-  private final boolean applicationIsDebuggable;
 
   public MinervaLogger(final Context context) {
     minervaClient = AmazonMinervaClientBuilder.standard(context)
@@ -43,9 +41,6 @@ public class MinervaLogger extends AbstractMetricsLogger {
     // A single worker thread records events in call order and keeps client calls off the caller's
     // thread.
     executor = Executors.newSingleThreadExecutor();
-    // Read once at construction to decide per event whether to build a debug message.
-    applicationIsDebuggable = (context.getApplicationInfo().flags & ApplicationInfo
-            .FLAG_DEBUGGABLE) != 0;
   }
 
   private void addMetricDetails(MetricEvent metricEvent,
@@ -90,9 +85,6 @@ public class MinervaLogger extends AbstractMetricsLogger {
         final MetricEvent metricEvent = getMetricEvent();
         addPreDefinedColumns(metricEvent);
         addMetricDetails(metricEvent, metricName, packageName, count);
-        if (applicationIsDebuggable) {
-          final String message = "Recording Metric: " + metricEvent.toString();
-        }
         minervaClient.record(metricEvent);
       }
     });

@@ -53,11 +53,6 @@ public class UserInteractionManager {
      * decides which dialog configuration is looked up.
      */
     public void handleUserInteraction(String packageName, TierConfiguration tierConfiguration) {
-        String.format("handleUserInteraction for package %s with TierConfiguration %s", packageName, tierConfiguration.toString());
-        final boolean shouldPostNotification = tierConfiguration.shouldPostNotificationToUser();
-        if (shouldPostNotification) {
-            String.format("shouldPostNotification = %s", shouldPostNotification);
-        }
         String userInteractionHandler = tierConfiguration.getUserInteractionHandler();
         DialogConfiguration dialogConfiguration
                 = AlertDialogManager.getInstance().getAlertDialogConfiguration(userInteractionHandler, packageName);
@@ -72,7 +67,6 @@ public class UserInteractionManager {
      * Looks up the dialog configuration by package name alone, with no tier involved.
      */
     public void handleUserInteractionFromDB(String packageName) {
-        String.format("handleUserInteraction for package %s", packageName);
         DialogConfiguration dialogConfiguration
                 = AlertDialogManager.getInstance().getAlertDialogConfigurationFromDB(packageName);
         launchNotifierNotification(dialogConfiguration, packageName);

@@ -74,8 +74,6 @@ public class ComponentDisableAlertDialog {
                 positiveCta,
                 null,
                 null);
-        String message = "getAlertDialogConfiguration: dialogConfiguration "
-                + dialogConfiguration.toString();
         return dialogConfiguration;
     }
 }
