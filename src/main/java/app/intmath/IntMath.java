@@ -175,7 +175,7 @@ public final class IntMath {
      * Returns 1 if {@code x < y} and 0 otherwise, assuming {@code x - y} does not overflow.
      */
     static int lessThan(int x, int y) {
-        return (int) (x - y) >>> (Integer.SIZE - 1);
+        return (x - y) >>> (Integer.SIZE - 1);
     }
 
     /**

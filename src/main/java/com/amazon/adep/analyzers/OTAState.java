@@ -25,6 +25,6 @@ enum OTAState {
         return this.value;
     }
     public static OTAState valueOf(int OTAStateVal) {
-        return (OTAState) map.get(OTAStateVal);
+        return map.get(OTAStateVal);
     }
 }

@@ -10,6 +10,7 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -335,7 +336,7 @@ public class DeviceManagementService extends Worker {
             }
             inputData = dataBuilder.build();
 
-            androidx.work.Constraints.Builder constraints = new androidx.work.Constraints.Builder();
+            Constraints.Builder constraints = new Constraints.Builder();
 
             // The extra constraint applies only to full scans and only on API 23 and up;
             // single-package requests carry none.

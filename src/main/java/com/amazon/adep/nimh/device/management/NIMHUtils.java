@@ -403,7 +403,7 @@ public final class NIMHUtils {
             // opened gives no hash and aborts the sync like a mismatch.
             String appHash = computeAPKHash(filePathJson, "SHA256");
 
-            if (appHash == null || !hashesMatch(appHash.toString(), filePathHash)) {
+            if (appHash == null || !hashesMatch(appHash, filePathHash)) {
                 String error = "S3 block list hash mismatch ver: " + i;
                 Log.e(TAG, error);
                 // Abort sync on hash mismatch

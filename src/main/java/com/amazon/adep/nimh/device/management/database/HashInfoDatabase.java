@@ -18,7 +18,7 @@ public abstract class HashInfoDatabase extends RoomDatabase {
      */
     public static HashInfoDatabase getInstance(Context context) {
         if (hashInfoDatabase == null) {
-            hashInfoDatabase = (HashInfoDatabase) Room.databaseBuilder(
+            hashInfoDatabase = Room.databaseBuilder(
                     context.getApplicationContext(),
                     HashInfoDatabase.class,
                     "com.amazon.adep.nimh.database")

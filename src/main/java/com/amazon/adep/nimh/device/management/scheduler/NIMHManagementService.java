@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
+import androidx.work.Constraints;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
@@ -43,38 +44,30 @@ public class NIMHManagementService extends Worker {
         // repeat interval, nothing is enqueued. The worker still returns success().
         if (mSyncScheduler.canRemoteConfigSync()) {
             // constraints for sync service
-            OneTimeWorkRequest.Builder builder;
-
             // The same constraints object is used for both the config sync request and the S3 sync
             // request.
-            final androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);
+            final Constraints.Builder constraintsBuilder = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);
             // The device-idle constraint is only added from API 23 (M) onward.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 constraintsBuilder.setRequiresDeviceIdle(true);
             }
-            final androidx.work.Constraints constraints = constraintsBuilder.build();
+            final Constraints constraints = constraintsBuilder.build();
 
             // build the Arcus Sync Work request;
-            builder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(ArcusSyncService.class).setConstraints(constraints);
-
-            final OneTimeWorkRequest.Builder request = builder;
-
-            final OneTimeWorkRequest arcusSyncWorkRequest = (OneTimeWorkRequest) request.build();
+            final OneTimeWorkRequest arcusSyncWorkRequest = new OneTimeWorkRequest.Builder(ArcusSyncService.class).setConstraints(constraints).build();
 
             // Sync S3 folder
-            builder = (OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(S3SyncService.class).setConstraints(constraints);
-
             // The three requests are passed in order: config sync, then S3 folder sync, then the
             // device management request for all 3P packages. The name passed is ArcusSyncService's
             // simple name.
-            final OneTimeWorkRequest adepRequest = (OneTimeWorkRequest) builder.build();
+            final OneTimeWorkRequest s3SyncWorkRequest = new OneTimeWorkRequest.Builder(S3SyncService.class).setConstraints(constraints).build();
 
             //Run Device Management 3P service
-            final androidx.work.OneTimeWorkRequest deviceManagementServiceRequest = mDeviceManagementServiceHelper.buildDeviceManagementRequestForAll3pPackages();
+            final OneTimeWorkRequest deviceManagementServiceRequest = mDeviceManagementServiceHelper.buildDeviceManagementRequestForAll3pPackages();
 
             // run the work chain and enqueue all work that we chained up
             WorkManager.getInstance(DMComponent.getInstance().applicationContext())
-                    .beginUniqueWork(ArcusSyncService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, arcusSyncWorkRequest).then(adepRequest).then(deviceManagementServiceRequest)
+                    .beginUniqueWork(ArcusSyncService.class.getSimpleName(), ExistingWorkPolicy.REPLACE, arcusSyncWorkRequest).then(s3SyncWorkRequest).then(deviceManagementServiceRequest)
                     .enqueue();
         }
 

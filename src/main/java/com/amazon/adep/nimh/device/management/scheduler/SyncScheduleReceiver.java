@@ -55,8 +55,8 @@ public class SyncScheduleReceiver extends BroadcastReceiver {
 
             // Only NIMHManagementService is enqueued here. It decides for itself whether a sync is
             // due, so frequent broadcasts lead to no sync while it is not due.
-            final OneTimeWorkRequest originalRequest = (OneTimeWorkRequest) ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(NIMHManagementService.class)
-                    .setConstraints(constraints))
+            final OneTimeWorkRequest originalRequest = new OneTimeWorkRequest.Builder(NIMHManagementService.class)
+                    .setConstraints(constraints)
                     .build();
 
             // Every accepted broadcast uses the same fixed name, DEBUG_SYNC_SCHEDULE_WORK_NAME,

@@ -136,11 +136,11 @@ public final class NotificationAlertManager {
 
         notificationBuilder.setContentTitle(notificationConfiguration.getContentTitle());
 
-        notificationBuilder.setPriority((notificationConfiguration.getPriority()));
+        notificationBuilder.setPriority(notificationConfiguration.getPriority());
 
         notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.setContentText((CharSequence) text);
+        notificationBuilder.setContentText(text);
 
         final Bitmap largeIcon = notificationConfiguration.getLargeIcon();
         if (largeIcon != null) {
@@ -179,7 +179,7 @@ public final class NotificationAlertManager {
                 new NotificationCompat.Builder(
                         notificationConfiguration.getContext(), CHANNEL_ID);
         summaryBuilder.setContentTitle(summaryTitle);
-        summaryBuilder.setContentText((CharSequence) summaryTitle);
+        summaryBuilder.setContentText(summaryTitle);
 
         summaryBuilder.setGroup(notificationConfiguration.getGroupKey());
         summaryBuilder.setSmallIcon(notificationConfiguration.getSmallIcon());
