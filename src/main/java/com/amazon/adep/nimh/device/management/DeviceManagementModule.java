@@ -43,8 +43,8 @@ public class DeviceManagementModule {
 
             // Default allowances: signature match and hash mismatch.
             AllowanceManager allowanceManager = mAllowanceManager.or(
-                    AllowanceManager.of("signatureMatch", SignatureMatchAllowance.class)
-                            .and("hashMismatch", HashMismatchAllowance.class));
+                    AllowanceManager.of(SignatureMatchAllowance.SIGNATURE_MATCH_ALLOWANCE_NAME, SignatureMatchAllowance.class)
+                            .and(HashMismatchAllowance.HASH_MISMATCH_ALLOWANCE_NAME, HashMismatchAllowance.class));
 
             return new DeviceManagementModule(mContext, clock, enrollmentStatusProvider, allowanceManager);
         }

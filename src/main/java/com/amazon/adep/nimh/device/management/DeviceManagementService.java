@@ -327,7 +327,7 @@ public class DeviceManagementService extends Worker {
         public OneTimeWorkRequest buildDeviceManagementWorkRequest(String packageName) {
             Data inputData;
             Data.Builder dataBuilder = new Data.Builder();
-            dataBuilder.putBoolean("scheduled", false);
+            dataBuilder.putBoolean(EXTRA_KEY_SCHEDULED, false);
 
             if (NIMH_ALL_3P_PACKAGES.equalsIgnoreCase(packageName)) {
                 dataBuilder.putString(EXTRA_KEY_PACKAGE_NAME, null);

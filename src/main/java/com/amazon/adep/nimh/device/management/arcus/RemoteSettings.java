@@ -80,7 +80,7 @@ public class RemoteSettings {
                 config.getSyncRetryInterval() <= ArcusConfig.DEFAULT_SYNC_RETRY_INTERVAL_MILLIS &&
                 config.getSyncRepeatInterval() <= ArcusConfig.DEFAULT_SYNC_REPEAT_INTERVAL_MILLIS &&
                 config.getMaxSyncDuration() <= ArcusConfig.DEFAULT_SYNC_MAX_DURATION_MILLIS &&
-                config.getMaxRetryAttempts() <= 3;
+                config.getMaxRetryAttempts() <= ArcusConfig.DEFAULT_SYNC_RETRY_ATTEMPT_LIMIT;
     }
 
     /**

@@ -11,9 +11,12 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.amazon.adep.R;
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.metrics.MetricsLogger;
+import com.amazon.adep.nimh.device.management.userInteraction.DeviceManagementNotificationActivity;
 import com.amazon.adep.nimh.device.management.userInteraction.AlertDialog.DialogConfiguration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -44,7 +47,7 @@ public class DefaultNotificationConfig extends NotificationConfiguration {
         super(context);
 
         final String appPackageName = startingIntent.getStringExtra(
-            "com.amazon.adep.nimh.device.management.NotificationActivity.PACKAGE_NAME");
+            DeviceManagementNotificationActivity.EXTRA_PACKAGE_NAME);
         // A missing or empty package name ends construction before anything is parsed.
         if (TextUtils.isEmpty(appPackageName)) {
             Log.e(TAG, "Started without the required parameters");
@@ -53,7 +56,7 @@ public class DefaultNotificationConfig extends NotificationConfiguration {
         }
 
         final String jsonConfiguration = startingIntent.getStringExtra(
-            "com.amazon.adep.nimh.device.management.NotificationActivity.DIALOG_CONFIGURATION_JSON");
+            DeviceManagementNotificationActivity.EXTRA_DIALOG_CONFIGURATION_JSON);
         if (TextUtils.isEmpty(jsonConfiguration)) {
             Log.e(TAG, "Started without the required parameters");
             metricsLogger.recordMetric("StartedWithIncorrectParameters");
@@ -138,8 +141,7 @@ public class DefaultNotificationConfig extends NotificationConfiguration {
 
     @Override
     public int getPriority() {
-        // 0 matches the default notification priority.
-        return 0;
+        return NotificationCompat.PRIORITY_DEFAULT;
     }
 
     @Override
