@@ -40,18 +40,18 @@ public class AdepApplication extends Application implements Configuration.Provid
             IntentFilter packageRemovedFilter = new IntentFilter();
             packageRemovedFilter.addDataScheme("package");
             packageRemovedFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-            PackageEventReceiver packageEventReceiverOne = new PackageEventReceiver();
-            getApplicationContext().registerReceiver(packageEventReceiverOne, packageRemovedFilter);
+            PackageEventReceiver packageEventReceiver = new PackageEventReceiver();
+            getApplicationContext().registerReceiver(packageEventReceiver, packageRemovedFilter);
             IntentFilter packageChangedFilter = new IntentFilter();
             packageChangedFilter.addDataScheme("package");
             packageChangedFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-            PackageChangedReceiver packageEventReceiverTwo = new PackageChangedReceiver();
-            getApplicationContext().registerReceiver(packageEventReceiverTwo, packageChangedFilter);
+            PackageChangedReceiver packageChangedReceiver = new PackageChangedReceiver();
+            getApplicationContext().registerReceiver(packageChangedReceiver, packageChangedFilter);
             IntentFilter packageAddedFilter = new IntentFilter();
             packageAddedFilter.addDataScheme("package");
             packageAddedFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-            PackageInstalledReceiver packageEventReceiverThree = new PackageInstalledReceiver();
-            getApplicationContext().registerReceiver(packageEventReceiverThree, packageAddedFilter);
+            PackageInstalledReceiver packageInstalledReceiver = new PackageInstalledReceiver();
+            getApplicationContext().registerReceiver(packageInstalledReceiver, packageAddedFilter);
         } catch (Exception e){
             Log.e(TAG, "Error detected while creating package event receiver on Main App.", e);
         }

@@ -18,7 +18,7 @@ public class OTARemovalAnalyzer extends GenericAnalyzer {
     private static final String TAG = OTARemovalAnalyzer.class.getCanonicalName();
 
     private GenericInference getInference() throws JSONException {
-        GenericInference inferenceName = new GenericInference("OTAInference");
+        GenericInference inference = new GenericInference("OTAInference");
         JSONObject metadata = new JSONObject();
         Context context = getContext();
         Context storageContext = FOSUtils.getStorageContextWithMove(context, OTARemovalAnalyzerUtils.SHARED_PREF_OTA);
@@ -44,9 +44,9 @@ public class OTARemovalAnalyzer extends GenericAnalyzer {
             metadata.put("OTAStatus", "");
             code = (currStatus == OTAState.TAMPERED.getValue()) ? "" : "OTA_AGENT_MISSING";
         }
-        inferenceName.setInferenceCode(code);
-        inferenceName.setMetadata(metadata);
-        return inferenceName;
+        inference.setInferenceCode(code);
+        inference.setMetadata(metadata);
+        return inference;
     }
 
     private int getOTACode(OTAState lastKnownState, PackageStatus packageStatus, int savedOTAState) {
@@ -81,8 +81,8 @@ public class OTARemovalAnalyzer extends GenericAnalyzer {
     public List<GenericInference> getAllInferences() {
         List<GenericInference> infList = new ArrayList<GenericInference>();
         try {
-            GenericInference inferenceName = getInference();
-            infList.add(inferenceName);
+            GenericInference inference = getInference();
+            infList.add(inference);
         } catch (Exception e) {
             Log.e(TAG, "Error detected while trying to get inferences.", e);
         }

@@ -303,15 +303,15 @@ public class SUAnalyzer extends GenericAnalyzer {
   boolean searchFileExistNative(final String[] dirs, final String fileName) {
       // If the native library did not load, this returns false, and only the Java file check
       // counts.
-      CheckFileExistJNI libOne = new CheckFileExistJNI();
-      if (libOne.wasNativeLibraryLoaded()) {
+      CheckFileExistJNI checkFileExistJNI = new CheckFileExistJNI();
+      if (checkFileExistJNI.wasNativeLibraryLoaded()) {
           String[] target_file_arr = new String[dirs.length];
           for (int i=0; i<target_file_arr.length; i++) {
               // Plain concatenation depends on each directory ending in "/", e.g. "/system/bin/" +
               // "su" gives "/system/bin/su".
               target_file_arr[i] = dirs[i]+fileName;
           }
-          if (libOne.checkDirectories(target_file_arr)) {
+          if (checkFileExistJNI.checkDirectories(target_file_arr)) {
               Log.i(TAG, "SU/daemonsu binary found.");
               return true;
           }

@@ -99,7 +99,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
 
     // Get inference on adb/debug status
     private GenericInference getAdbDebugInference() throws JSONException {
-        GenericInference metric = new GenericInference("ADBDebugInference");
+        GenericInference inference = new GenericInference("ADBDebugInference");
         JSONObject metadata = new JSONObject();
 
         String adbdService = propertyValues.get("init.svc.adbd");
@@ -122,7 +122,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
         metadata.put("Settings.Global.ADB_ENABLED", adbEnabled);
         metadata.put("Settings.Secure.INSTALL_NON_MARKET_APPS", installNonMarketApps);
 
-        metric.setMetadata(metadata);
+        inference.setMetadata(metadata);
 
         // judgement
         String adbDebugIC = "ADB_DEBUG_OK";
@@ -143,13 +143,13 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
             adbDebugIC = "ADB_DEBUG_UNSATISFACTORY";
         }
 
-        metric.setInferenceCode(adbDebugIC);
-        return metric;
+        inference.setInferenceCode(adbDebugIC);
+        return inference;
     }
 
     // Get inference on bootloader status
     private GenericInference getLockBootInference() throws JSONException {
-        GenericInference metric = new GenericInference("LockBootInference");
+        GenericInference inference = new GenericInference("LockBootInference");
         JSONObject metadata = new JSONObject();
 
         String unlockedKernel = propertyValues.get("ro.boot.unlocked_kernel");
@@ -164,7 +164,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
         metadata.put("partition.system.verified", partSysVerified);
         metadata.put("partition.vendor.verified", partVendorVerified);
 
-        metric.setMetadata(metadata);
+        inference.setMetadata(metadata);
 
         // judgement
         String lockBootIC = "LOCKBOOT_OK";
@@ -188,13 +188,13 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
                 lockBootIC = "LOCKBOOT_BOOT_UNSATISFACTORY";
             }
         }
-        metric.setInferenceCode(lockBootIC);
-        return metric;
+        inference.setInferenceCode(lockBootIC);
+        return inference;
     }
 
     // Get inference on the device's secure hardware
     private GenericInference getSecureHardwareInference() throws JSONException {
-        GenericInference metric = new GenericInference("SecureHardwareInference");
+        GenericInference inference = new GenericInference("SecureHardwareInference");
         JSONObject metadata = new JSONObject();
 
         String fireosdha1 = propertyValues.get("init.svc.fireosdha-1.0");
@@ -218,7 +218,7 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
         metadata.put("ro.boot.secure_cpu", secureCpu);
         metadata.put("ro.boot.rpmb_state", rpmbState);
 
-        metric.setMetadata(metadata);
+        inference.setMetadata(metadata);
 
         // judgement
         String secureHardwareIC = "SECURE_HARDWARE_OK";
@@ -234,20 +234,20 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
                 rpmbState.equals("0")) {
             secureHardwareIC = "SECURE_HARDWARE_UNSATISFACTORY";
         }
-        metric.setInferenceCode(secureHardwareIC);
-        return metric;
+        inference.setInferenceCode(secureHardwareIC);
+        return inference;
     }
 
     // Get inference on selinux state
     private GenericInference getSelinuxInference() throws JSONException {
-        GenericInference metric = new GenericInference("SelinuxInference");
+        GenericInference inference = new GenericInference("SelinuxInference");
         JSONObject metadata = new JSONObject();
 
         String selinux = propertyValues.get("ro.boot.selinux");
 
         metadata.put("ro.boot.selinux", selinux);
 
-        metric.setMetadata(metadata);
+        inference.setMetadata(metadata);
 
         // judgement
         String selinuxIC = "SELINUX_OK";
@@ -257,8 +257,8 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
                 selinux.equals("UNKNOWN"))) {
             selinuxIC = "SELINUX_UNSATISFACTORY";
         }
-        metric.setInferenceCode(selinuxIC);
-        return metric;
+        inference.setInferenceCode(selinuxIC);
+        return inference;
     }
 
     // Count number of side-loaded apps. Returns the given metric event with SL metrics
@@ -315,14 +315,14 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
 
     // Get inference on wifi security type
     private GenericInference getWifiSecurityInference() throws JSONException {
-        GenericInference metric = new GenericInference("WifiSecurityInference");
+        GenericInference inference = new GenericInference("WifiSecurityInference");
         JSONObject metadata = new JSONObject();
 
         String wifiSecurity = settingsValues.get("wifi.security.type");
 
         metadata.put("wifi.security.type", wifiSecurity);
 
-        metric.setMetadata(metadata);
+        inference.setMetadata(metadata);
 
         // judgement
         String wifiSecurityIC = "WIFI_SECURITY_OK";
@@ -333,27 +333,27 @@ public class SystemPropertyAnalyzer extends GenericAnalyzer {
             // is OK.
             wifiSecurityIC = "WIFI_SECURITY_WEAK";
         }
-        metric.setInferenceCode(wifiSecurityIC);
-        return metric;
+        inference.setInferenceCode(wifiSecurityIC);
+        return inference;
     }
 
     public List<GenericInference> getAllInferences() {
-        List<GenericInference> metricList = new ArrayList<>();
+        List<GenericInference> inferenceList = new ArrayList<>();
         // Properties and settings must be loaded before any inference reads them. An exception
         // ends the list early, and the inferences already added are kept.
         try {
             getAllProps();
             getAllSettings();
-            metricList.add(getAdbDebugInference());
-            metricList.add(getSelinuxInference());
-            metricList.add(getLockBootInference());
-            metricList.add(getSecureHardwareInference());
-            metricList.add(getWifiSecurityInference());
+            inferenceList.add(getAdbDebugInference());
+            inferenceList.add(getSelinuxInference());
+            inferenceList.add(getLockBootInference());
+            inferenceList.add(getSecureHardwareInference());
+            inferenceList.add(getWifiSecurityInference());
         } catch (Exception e) {
             Log.e(TAG, "Error when getting all metric inferences!");
         }
 
-        return metricList;
+        return inferenceList;
     }
 
     // Get the values from all needed properties for the analyzer

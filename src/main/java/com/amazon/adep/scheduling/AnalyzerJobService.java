@@ -17,7 +17,6 @@ import com.amazon.minerva.client.api.AmazonMinerva;
 import com.amazon.minerva.client.api.AmazonMinervaClientBuilder;
 import com.amazon.minerva.client.api.MetricEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,15 +40,13 @@ public class AnalyzerJobService extends Worker {
       MetricUtility metricUtility = new MetricUtility(minerva);
       MetricEvent metricEvent = metricUtility.getAllMetricEvent();
 
-      List<GenericInference> allinferences = new ArrayList<>();
-
       // Each analyzer runs only when its component flag is on. A disabled analyzer contributes no
       // metrics.
       if(ComponentControlUtils.getSysPropAnalyzerStatus()) {
          final SystemPropertyAnalyzer systemPropertyAnalyzer = new SystemPropertyAnalyzer(getApplicationContext());
          systemPropertyAnalyzer.provideMetrics(metricEvent);
-         List<GenericInference> sysPropInfereces = systemPropertyAnalyzer.getAllInferences();
-         printInferences(sysPropInfereces);
+         List<GenericInference> sysPropInferences = systemPropertyAnalyzer.getAllInferences();
+         printInferences(sysPropInferences);
       }
 
       // This analyzer only adds metrics; no inferences are read from it.
@@ -87,6 +84,6 @@ public class AnalyzerJobService extends Worker {
       return Result.success();
    }
 
-   private void printInferences(List<GenericInference> Inferences) {
+   private void printInferences(List<GenericInference> inferences) {
    }
 }

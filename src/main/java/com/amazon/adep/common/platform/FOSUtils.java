@@ -25,12 +25,12 @@ public final class FOSUtils {
      * Returns the application context, device protected on FireOS 8 with Android N or later
      */
     public static Context getArcusStorageContext(Context context) {
-        Context storage_context = context.getApplicationContext();
+        Context storageContext = context.getApplicationContext();
 
         if (getFOSVersionInt() == FOS_VERSION_8 && Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-            return storage_context.createDeviceProtectedStorageContext();
+            return storageContext.createDeviceProtectedStorageContext();
         }
-        return storage_context;
+        return storageContext;
     }
 
     /**

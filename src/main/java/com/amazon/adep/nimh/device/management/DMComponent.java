@@ -87,15 +87,15 @@ public final class DMComponent {
 
         metricLogger = new CompositeLogger(loggerList);
 
-        //Initialize dee to get a remoteconfigurationmanager
+        //Initialize the manager builder to get a remote configuration manager
         Context arcusContext = FOSUtils.getArcusStorageContext(applicationContext);
 
         // Remote configuration is set up from the default JSON in the Arcus storage context before
         // ArcusConfig is created and its sync schedule is read below.
-        d.b_2 dee = d.a(
+        d.b_2 managerBuilder = d.a(
                 arcusContext, ArcusConfig.getAppConfigurationID(arcusContext), true);
-        dee.a(ArcusConfig.getDefaultJSONConfig((arcusContext)));
-        dee.a();
+        managerBuilder.a(ArcusConfig.getDefaultJSONConfig(arcusContext));
+        managerBuilder.a();
 
         remoteConfigurationManager = d.b(ArcusConfig.getAppConfigurationID(arcusContext));
         arcusConfig = new ArcusConfig(applicationContext);
@@ -137,10 +137,10 @@ public final class DMComponent {
         if (remoteConfigurationManager == null) {
             Context arcusContext = FOSUtils.getArcusStorageContext(mApplicationContext);
 
-            d.b_2 dee = d.a(
+            d.b_2 managerBuilder = d.a(
                     arcusContext, ArcusConfig.getAppConfigurationID(arcusContext), true);
-            dee.a(ArcusConfig.getDefaultJSONConfig((arcusContext)));
-            dee.a();
+            managerBuilder.a(ArcusConfig.getDefaultJSONConfig(arcusContext));
+            managerBuilder.a();
 
             remoteConfigurationManager = d.b(ArcusConfig.getAppConfigurationID(arcusContext));
         }

@@ -125,9 +125,9 @@ public class DeviceManagementService extends Worker {
                     return;
                 }
 
-                String app = getApkDirectory(packageName);
-                if (app != null) {
-                    scanNewApplication(app, packageName);
+                String apkPath = getApkDirectory(packageName);
+                if (apkPath != null) {
+                    scanNewApplication(apkPath, packageName);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 // Package is not installed; nothing to scan
@@ -140,11 +140,11 @@ public class DeviceManagementService extends Worker {
             final List<ApplicationInfo> non3pPkgAppsList =
                     getNonSystem3PApps(pkgAppsList);
             for (ApplicationInfo appInfo : non3pPkgAppsList) {
-                String app = getApkDirectory(appInfo.packageName);
+                String apkPath = getApkDirectory(appInfo.packageName);
                 // Check if hash entry is valid
                 AppInfo entryInDB = getAppFromDB(appInfo.packageName);
-                if(app != null && !isHashEntryValid(entryInDB, appInfo.packageName)){
-                    scanNewApplication(app, appInfo.packageName);
+                if(apkPath != null && !isHashEntryValid(entryInDB, appInfo.packageName)){
+                    scanNewApplication(apkPath, appInfo.packageName);
                 }
             }
             //- Enforce restrictions on Apps with Hash Info in DB
@@ -251,10 +251,10 @@ public class DeviceManagementService extends Worker {
         Set<String> knownHarmfulAppsList = new HashSet<>(NIMHUtils.getAppsToBeBlocked());
         Iterator<String> iterator = knownHarmfulAppsList.iterator();
         while (iterator.hasNext()) {
-            String app_package = iterator.next();
+            String packageName = iterator.next();
             // Apply enforcement
-            if (getApkDirectory(app_package) != null) {
-                enforcePackageRestrictionsFromDB(app_package);
+            if (getApkDirectory(packageName) != null) {
+                enforcePackageRestrictionsFromDB(packageName);
             }
         }
     }
@@ -263,10 +263,10 @@ public class DeviceManagementService extends Worker {
      * Enforcement comes before saving. The row is saved whether or not a hash matched, so later
      * full scans skip this app until its next update.
      */
-    private void scanNewApplication(String app, String packageName) {
-        String sha256Hash = NIMHUtils.computeAPKHash(app, "SHA256").toString();
-        String sha1Hash = NIMHUtils.computeAPKHash(app, "SHA1").toString();
-        String md5Hash = NIMHUtils.computeAPKHash(app, "MD5").toString();
+    private void scanNewApplication(String apkPath, String packageName) {
+        String sha256Hash = NIMHUtils.computeAPKHash(apkPath, "SHA256").toString();
+        String sha1Hash = NIMHUtils.computeAPKHash(apkPath, "SHA1").toString();
+        String md5Hash = NIMHUtils.computeAPKHash(apkPath, "MD5").toString();
         if (NIMHUtils.isHashInBlockedList(sha256Hash, sha1Hash, md5Hash)) {
             enforcePackageRestrictionsFromDB(packageName);
         }

@@ -52,8 +52,8 @@ public final class ArcusConfigSync implements RemoteConfigSync {
         public void onConfigurationModified(b_2 configSource) {
             // Only a modified configuration re-reads RemoteSettings and hands a new schedule to
             // the callback.
-            SyncScheduleConfig asyncScheduleConfig = arcusConfig.getRemoteConfiguration().getSyncScheduleConfig();
-            remoteConfigSyncCallback.onSuccess(true, asyncScheduleConfig);
+            SyncScheduleConfig syncScheduleConfig = arcusConfig.getRemoteConfiguration().getSyncScheduleConfig();
+            remoteConfigSyncCallback.onSuccess(true, syncScheduleConfig);
         }
 
         @Override
@@ -70,7 +70,7 @@ public final class ArcusConfigSync implements RemoteConfigSync {
         }
 
         @Override
-        public void onThrottle(long l) {
+        public void onThrottle(long waitMillis) {
             Log.w(TAG, "Sync request was throttled");
             // The throttle value is dropped; callers only see the "Throttle" cause and decide when
             // to retry.

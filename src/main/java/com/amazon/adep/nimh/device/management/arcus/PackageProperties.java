@@ -56,10 +56,10 @@ public class PackageProperties {
         if (o == null || PackageProperties.class != o.getClass()) {
             return false;
         }
-        PackageProperties arcusApplicationProperties = (PackageProperties) o;
-        return Objects.equal(mPackageName, arcusApplicationProperties.mPackageName) &&
-                Objects.equal(mShouldApplyPolicyRetroactively, arcusApplicationProperties.mShouldApplyPolicyRetroactively) &&
-                Objects.equal(dimensionConfigList, arcusApplicationProperties.dimensionConfigList);
+        PackageProperties other = (PackageProperties) o;
+        return Objects.equal(mPackageName, other.mPackageName) &&
+                Objects.equal(mShouldApplyPolicyRetroactively, other.mShouldApplyPolicyRetroactively) &&
+                Objects.equal(dimensionConfigList, other.dimensionConfigList);
     }
 
     @JsonProperty("allowances")

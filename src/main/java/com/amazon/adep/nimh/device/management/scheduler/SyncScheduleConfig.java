@@ -10,12 +10,12 @@ public class SyncScheduleConfig {
      * All durations are in milliseconds. The constructor accepts zero and negative values
      * unchecked.
      */
-    private long firstSyncIntervalMills;
-    private long syncRetryIntervalMills;
-    private long syncRepeatIntervalMills;
-    private long maxSyncDurationMills;
+    private long firstSyncIntervalMillis;
+    private long syncRetryIntervalMillis;
+    private long syncRepeatIntervalMillis;
+    private long maxSyncDurationMillis;
     private int maxRetryAttempts;
-    private long analyzerRepeatIntervalMills;
+    private long analyzerRepeatIntervalMillis;
 
     /**
      * The argument order differs from the field order: analyzerRepeatInterval comes first.
@@ -28,12 +28,12 @@ public class SyncScheduleConfig {
                               final long maxSyncDuration,
                               final int maxRetryAttempts) {
 
-        this.firstSyncIntervalMills = firstSyncInterval;
-        this.syncRetryIntervalMills = syncRetryInterval;
-        this.syncRepeatIntervalMills = syncRepeatInterval;
-        this.maxSyncDurationMills = maxSyncDuration;
+        this.firstSyncIntervalMillis = firstSyncInterval;
+        this.syncRetryIntervalMillis = syncRetryInterval;
+        this.syncRepeatIntervalMillis = syncRepeatInterval;
+        this.maxSyncDurationMillis = maxSyncDuration;
         this.maxRetryAttempts = maxRetryAttempts;
-        this.analyzerRepeatIntervalMills = analyzerRepeatInterval;
+        this.analyzerRepeatIntervalMillis = analyzerRepeatInterval;
     }
 
     /**
@@ -41,7 +41,7 @@ public class SyncScheduleConfig {
      *
      * @return Analyzer repeat interval in milliseconds
      */
-    public long getAnalyzerRepeatInterval() { return analyzerRepeatIntervalMills; }
+    public long getAnalyzerRepeatInterval() { return analyzerRepeatIntervalMillis; }
 
     /**
      * A getter for first sync interval in milliseconds.
@@ -49,7 +49,7 @@ public class SyncScheduleConfig {
      * @return First sync interval in milliseconds
      */
     public long getFirstSyncInterval() {
-        return firstSyncIntervalMills;
+        return firstSyncIntervalMillis;
     }
 
     /**
@@ -70,7 +70,7 @@ public class SyncScheduleConfig {
     public long getMaxSyncDuration() {
         // ArcusSyncService waits this long for a callback. A value of 0 counts as a timeout unless
         // the callback already ran.
-        return maxSyncDurationMills;
+        return maxSyncDurationMillis;
     }
 
     /**
@@ -81,7 +81,7 @@ public class SyncScheduleConfig {
     public long getSyncRepeatInterval() {
         // Syncing is refused while less than this has passed since the last success. For example,
         // with 86,400,000, a success two hours earlier blocks a sync.
-        return syncRepeatIntervalMills;
+        return syncRepeatIntervalMillis;
     }
 
     /**
@@ -91,19 +91,19 @@ public class SyncScheduleConfig {
      */
     public long getSyncRetryInterval() {
         // The same check, made against the last attempt whether or not it succeeded.
-        return syncRetryIntervalMills;
+        return syncRetryIntervalMillis;
     }
 
     @Override
     public String toString() {
-        // The labels drop the Mills suffix of the field names.
+        // The labels drop the Millis suffix of the field names.
         final MoreObjects.ToStringHelper toStringHelper = MoreObjects.toStringHelper(this);
-        toStringHelper.add("firstSyncInterval", firstSyncIntervalMills);
-        toStringHelper.add("syncRepeatInterval", syncRepeatIntervalMills);
-        toStringHelper.add("syncRetryInterval", syncRetryIntervalMills);
-        toStringHelper.add("maxSyncDuration", maxSyncDurationMills);
+        toStringHelper.add("firstSyncInterval", firstSyncIntervalMillis);
+        toStringHelper.add("syncRepeatInterval", syncRepeatIntervalMillis);
+        toStringHelper.add("syncRetryInterval", syncRetryIntervalMillis);
+        toStringHelper.add("maxSyncDuration", maxSyncDurationMillis);
         toStringHelper.add("maxRetryAttempts", maxRetryAttempts);
-        toStringHelper.add("analyzerRepeatInterval", analyzerRepeatIntervalMills);
+        toStringHelper.add("analyzerRepeatInterval", analyzerRepeatIntervalMillis);
 
         return toStringHelper.toString();
     }

@@ -7,14 +7,13 @@ import android.content.pm.PackageManager;
 import com.amazon.adep.R;
 import com.amazon.adep.nimh.device.management.DMComponent;
 import com.amazon.adep.nimh.device.management.helper.LogHelper;
-import com.amazon.adep.nimh.device.management.scheduler.SyncScheduler;
 
 import java.util.List;
 import java.util.Objects;
 
 public class ComponentDisableAlertDialog {
 
-    private static final String TAG = LogHelper.getTag(SyncScheduler.class);
+    private static final String TAG = LogHelper.getTag(ComponentDisableAlertDialog.class);
     Context context;
 
     public ComponentDisableAlertDialog() {
