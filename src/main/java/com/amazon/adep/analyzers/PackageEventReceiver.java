@@ -13,8 +13,7 @@ public class PackageEventReceiver extends BroadcastReceiver {
 
     private static SharedPreferences getSharedPrefs(Context context){
         Context storageContext = FOSUtils.getStorageContextWithMove(context, OTARemovalAnalyzerUtils.SHARED_PREF_OTA);
-        SharedPreferences prefs = storageContext.getSharedPreferences(OTARemovalAnalyzerUtils.SHARED_PREF_OTA, Context.MODE_PRIVATE);
-        return prefs;
+        return storageContext.getSharedPreferences(OTARemovalAnalyzerUtils.SHARED_PREF_OTA, Context.MODE_PRIVATE);
     }
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -235,9 +235,7 @@ public class SUAnalyzer extends GenericAnalyzer {
 			String mountingPoint, String mountOptions) {
 		for (final String dir : dirs) {
 			if (mountingPoint.equalsIgnoreCase(dir)) {
-				String optionsStr = mountOptions;
-				optionsStr = cleanMountOptions(optionsStr);
-				if (checkOptions(optionsStr)) {
+				if (checkOptions(cleanMountOptions(mountOptions))) {
 					return true;
 				}
 			}

@@ -123,7 +123,7 @@ public final class AnalyzersUtils {
                     // A value of 1 or more enables, anything lower disables. A non-integer value
                     // throws and stops the loop; flags already set stay in memory but are never
                     // saved.
-                    boolean value = jsonObjType.getInt(key) >= 1 ? true : false;
+                    boolean value = jsonObjType.getInt(key) >= 1;
                     editor.putBoolean(key, value);
                     AnalyzersUtils.setValue(key, value);
                 }

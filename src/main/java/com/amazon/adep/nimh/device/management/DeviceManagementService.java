@@ -104,8 +104,7 @@ public class DeviceManagementService extends Worker {
     private void evaluatePackageRestriction(final String packageName) {
         // A full scan records "ScanPackagesInitiated-scheduled", and a single-package request
         // records "ScanPackagesInitiated".
-        boolean isNull = (packageName == null);
-        if (isNull) {
+        if (packageName == null) {
             metricsLogger.recordMetric(new StringBuilder("ScanPackagesInitiated")
                     .append("-")
                     .append(EXTRA_KEY_SCHEDULED).toString());
@@ -168,8 +167,7 @@ public class DeviceManagementService extends Worker {
 
     private AppInfo getAppFromDB(String packageName){
         HashInfoDatabase dbInstance = HashInfoDatabase.getInstance(getApplicationContext());
-        AppInfo appEntryInfoDb = dbInstance.appInfoDao().getAppInfoByPackageName(packageName);
-        return appEntryInfoDb;
+        return dbInstance.appInfoDao().getAppInfoByPackageName(packageName);
     }
 
     /**
@@ -312,8 +310,7 @@ public class DeviceManagementService extends Worker {
         }
 
         private JSONObject getDefaultTierConfiguration() {
-            final JSONObject defaultJsonConfig = JsonHelper.readJsonFile(mContext.getApplicationContext().getAssets(), DEFAULT_TIER_CONFIGURATION_JSON);
-            return defaultJsonConfig;
+            return JsonHelper.readJsonFile(mContext.getApplicationContext().getAssets(), DEFAULT_TIER_CONFIGURATION_JSON);
         }
 
         public OneTimeWorkRequest buildDeviceManagementRequestForAll3pPackages() {

@@ -340,7 +340,7 @@ public final class NIMHUtils {
         md5Entry.setMd5(md5Hash);
         md5Entry.setPackageName(packageName);
         // Rows are tagged with the list version they came from, e.g. "V3".
-        md5Entry.setBlockListVersion(("V" + v));
+        md5Entry.setBlockListVersion("V" + v);
         db.hashInfoDao().insert(md5Entry);
     }
 
@@ -349,7 +349,7 @@ public final class NIMHUtils {
         AppBlockListSHA1Hashes sha1Entry = new AppBlockListSHA1Hashes();
         sha1Entry.setSha1(sha1Hash);
         sha1Entry.setPackageName(packageName);
-        sha1Entry.setBlockListVersion(("V" + v));
+        sha1Entry.setBlockListVersion("V" + v);
         db.hashInfoDao().insert(sha1Entry);
     }
 
@@ -358,7 +358,7 @@ public final class NIMHUtils {
         AppBlockListSHA256Hashes sha256Entry = new AppBlockListSHA256Hashes();
         sha256Entry.setSha256(sha256Hash);
         sha256Entry.setPackageName(packageName);
-        sha256Entry.setBlockListVersion(("V" + v));
+        sha256Entry.setBlockListVersion("V" + v);
         db.hashInfoDao().insert(sha256Entry);
     }
 

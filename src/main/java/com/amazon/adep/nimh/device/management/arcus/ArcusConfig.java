@@ -141,8 +141,7 @@ public class ArcusConfig {
     public static JSONObject getDefaultJSONConfig(Context context) {
         AssetManager assets = context.getApplicationContext().getAssets();
         String assetFileName = getDefaultConfigFileName();
-        JSONObject config = JsonHelper.readJsonFile(assets, assetFileName);
-        return config;
+        return JsonHelper.readJsonFile(assets, assetFileName);
     }
 
     public RemoteSettings getRemoteConfiguration() {

@@ -70,8 +70,7 @@ public class MinervaLogger extends AbstractMetricsLogger {
    * @return metricEvent
    */
   private MetricEvent getMetricEvent() {
-    MetricEvent metricEvent = new MetricEvent(METRIC_GROUP_ID, METRICS_SCHEMA_ID);
-    return metricEvent;
+    return new MetricEvent(METRIC_GROUP_ID, METRICS_SCHEMA_ID);
   }
 
   private void recordMetricInternal(final String metricName,

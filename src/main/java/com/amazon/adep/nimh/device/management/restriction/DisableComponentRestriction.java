@@ -30,8 +30,7 @@ public class DisableComponentRestriction implements Restriction {
     private boolean isPackageEligibleForDisable(final String pkg) {
         // A package that is already disabled is not eligible, so a second enforcement returns
         // false instead of disabling it again.
-        final boolean shouldBeDisabled = PackageManagerHelper.isPackageEnabled(packageManager, pkg);
-        return shouldBeDisabled;
+        return PackageManagerHelper.isPackageEnabled(packageManager, pkg);
     }
 
     private void disablePackage(final String pkg) {

@@ -52,12 +52,8 @@ public class RestrictionsEnforcer{
      * @return true if the restriction was applied, false otherwise
      */
     public boolean applyRestrictionsFromDB(final String packageName) {
-        boolean allRestrictionsApplied = true;
-
         // There is only one restriction, so the result is exactly that restriction's return value.
         final Restriction restriction = RestrictionsManager.getInstance().getRestrictionFromDB();
-        allRestrictionsApplied &= restriction.enforceRestriction(packageName);
-
-        return allRestrictionsApplied;
+        return restriction.enforceRestriction(packageName);
     }
 }

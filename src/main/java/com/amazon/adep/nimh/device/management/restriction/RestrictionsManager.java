@@ -43,8 +43,7 @@ public final class RestrictionsManager {
         }
         // Each call builds a new instance, which picks up DMComponent's collaborators at that
         // moment.
-        final DisableComponentRestriction disableComponentRestriction = new DisableComponentRestriction();
-        return disableComponentRestriction;
+        return new DisableComponentRestriction();
     }
 
     /**
@@ -54,7 +53,6 @@ public final class RestrictionsManager {
      * @return the restriction to apply
      */
     public Restriction getRestrictionFromDB() {
-        final DisableComponentRestriction disableComponentRestriction = new DisableComponentRestriction();
-        return disableComponentRestriction;
+        return new DisableComponentRestriction();
     }
 }

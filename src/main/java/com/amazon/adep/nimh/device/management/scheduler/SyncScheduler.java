@@ -153,9 +153,7 @@ public final class SyncScheduler {
             // A sync is allowed only when both times are old enough. For example, with retry
             // 3,600,000 and repeat 86,400,000: an attempt 2h ago and a success 30h ago allow a
             // sync, but a success 10h ago blocks it.
-            final boolean canSyncRemoteConfig = !(isLastSyncAttemptStillRecent || isLastSuccessfulSyncStillCurrent);
-
-            return canSyncRemoteConfig;
+            return !(isLastSyncAttemptStillRecent || isLastSuccessfulSyncStillCurrent);
         }
 
         /**
@@ -176,9 +174,7 @@ public final class SyncScheduler {
             // The comparison is strict, so exactly interval ms after the last success is no longer
             // recent. If the clock moves backwards the difference turns negative, which counts as
             // recent for any interval of 0 or more.
-            final boolean lastSuccessfulSyncIsStillRecent = interval > (currentTime - lastSuccessfulSyncTime);
-
-            return lastSuccessfulSyncIsStillRecent;
+            return interval > (currentTime - lastSuccessfulSyncTime);
         }
 
         /**
@@ -196,9 +192,7 @@ public final class SyncScheduler {
             // reports not recent.
             final long lastSyncTime = schedulePreferences.getLong(PREF_LAST_SYNC_ATTEMPT, 0);
 
-            final boolean syncAttemptStillRecent = interval > (currentTime - lastSyncTime);
-
-            return syncAttemptStillRecent;
+            return interval > (currentTime - lastSyncTime);
         }
 
         /**

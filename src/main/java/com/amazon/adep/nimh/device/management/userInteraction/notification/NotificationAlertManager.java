@@ -116,7 +116,7 @@ public final class NotificationAlertManager {
 
         // Invalid configurations are dropped silently, with no notification posted and no history
         // entry added.
-        if(notificationConfiguration.isValid()==false) {
+        if(!notificationConfiguration.isValid()) {
             return;
         }
         String summaryTitle = notificationConfiguration.getContext()
