@@ -152,8 +152,8 @@ public class SUAnalyzer extends GenericAnalyzer {
 	 * File(dir, name) joins the parts itself, so the trailing slash on each directory entry does
 	 * not matter here.
 	 */
-	boolean checkDirectories(final String LIST) {
-		final String[] dirs = SUAnalyzerUtils.getDirs(LIST);
+	boolean checkDirectories(final String listName) {
+		final String[] dirs = SUAnalyzerUtils.getDirs(listName);
 		File f_su = null;
 		File f_daemonsu = null;
 		for (final String dir : dirs) {
@@ -167,14 +167,14 @@ public class SUAnalyzer extends GenericAnalyzer {
 		return false;
 	}
 
-	boolean checkDirectoriesNative(final String LIST) {
-		final String[] dirs = SUAnalyzerUtils.getDirs(LIST);
+	boolean checkDirectoriesNative(final String listName) {
+		final String[] dirs = SUAnalyzerUtils.getDirs(listName);
 		return searchFileExistNative(dirs, TARGET_FILE)
 				|| searchFileExistNative(dirs, TARGET_FILE_DAEMONSU);
 	}
 
-	boolean checkMountingPoints(final String LIST) {
-		final String[] dirs = SUAnalyzerUtils.getDirs(LIST);
+	boolean checkMountingPoints(final String listName) {
+		final String[] dirs = SUAnalyzerUtils.getDirs(listName);
 		final String[] allMountingPointArr = mountReader();
 
 		// If the mount table cannot be read, the mounts are reported as unmodified.

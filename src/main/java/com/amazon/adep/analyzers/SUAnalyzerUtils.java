@@ -63,15 +63,15 @@ public final class SUAnalyzerUtils {
      * An unknown list name gives an empty array, so callers find nothing. The known names return
      * the shared static array itself, so callers must not modify it.
      */
-    static String[] getDirs(final String LIST) {
+    static String[] getDirs(final String listName) {
         final String[] dirs;
-        if (LIST.equals(PROTECTED_LIST)) {
+        if (listName.equals(PROTECTED_LIST)) {
             dirs = PROTECTED_DIRS;
             Log.i(TAG, "Requested: " + PROTECTED_LIST);
-        } else if (LIST.equals(NON_PROTECTED_LIST)) {
+        } else if (listName.equals(NON_PROTECTED_LIST)) {
             dirs = NON_PROTECTED_DIRS;
             Log.i(TAG, "Requested: " + NON_PROTECTED_LIST);
-        } else if (LIST.equals(MOUNTING_LIST)) {
+        } else if (listName.equals(MOUNTING_LIST)) {
             dirs = MOUNTING_DIRS;
             Log.i(TAG, "Requested: " + MOUNTING_LIST);
         } else {

@@ -302,24 +302,24 @@ public final class NIMHUtils {
             // Expected shape: {"blocklistedPackageProperties":[{"packageName":…,
             // "apkHash":"[{\"hashType\":…,\"hashValue\":…}]"}]}. apkHash is a string that holds a
             // JSON array, not an array itself.
-            JSONArray ArrBlockedAppsProperties = json.getJSONArray("blocklistedPackageProperties");
+            JSONArray blockedAppsProperties = json.getJSONArray("blocklistedPackageProperties");
 
-            for (int i = 0; i < ArrBlockedAppsProperties.length(); i++) {
-                JSONObject BlockedAppProperty = ArrBlockedAppsProperties.getJSONObject(i);
-                JSONArray objHash = new JSONArray(BlockedAppProperty.getString("apkHash"));
-                String objPckgName = BlockedAppProperty.getString("packageName");
+            for (int i = 0; i < blockedAppsProperties.length(); i++) {
+                JSONObject blockedAppProperty = blockedAppsProperties.getJSONObject(i);
+                JSONArray apkHashes = new JSONArray(blockedAppProperty.getString("apkHash"));
+                String packageName = blockedAppProperty.getString("packageName");
 
-                for (int j = 0; j < objHash.length(); j++) {
-                    JSONObject obj = objHash.getJSONObject(j);
-                    String hashType = obj.getString("hashType");
-                    String hashValue = obj.getString("hashValue").toUpperCase();
+                for (int j = 0; j < apkHashes.length(); j++) {
+                    JSONObject apkHash = apkHashes.getJSONObject(j);
+                    String hashType = apkHash.getString("hashType");
+                    String hashValue = apkHash.getString("hashValue").toUpperCase();
                     // Entries with any other hashType are ignored.
                     if (hashType.equals("SHA256")) {
-                        storeSHA256Hash(hashValue, objPckgName, v);
+                        storeSHA256Hash(hashValue, packageName, v);
                     } else if (hashType.equals("SHA1")) {
-                        storeSHA1Hash(hashValue, objPckgName, v);
+                        storeSHA1Hash(hashValue, packageName, v);
                     } else if (hashType.equals("MD5")) {
-                        storeMD5Hash(hashValue, objPckgName, v);
+                        storeMD5Hash(hashValue, packageName, v);
                     }
                 }
             }
